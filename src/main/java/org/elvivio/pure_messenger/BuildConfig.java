@@ -1,0 +1,5 @@
+package org.elvivio.pure_messenger;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,17 @@
+package org.elvivio.widget_utils;
+
+public final class R {
+
+	public static final class drawable {
+		public static final int ic_launcher = 2130837581;
+	}
+
+	public static final class layout {
+		public static final int main = 2130903063;
+	}
+
+	public static final class string {
+		public static final int app_name = 2131296285;
+	}
+
+}

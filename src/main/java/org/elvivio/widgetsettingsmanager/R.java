@@ -1,0 +1,12 @@
+package org.elvivio.widgetsettingsmanager;
+
+public final class R {
+	public static final class drawable {
+		public static final int ic_launcher = 2130837581;
+	}
+
+	public static final class string {
+		public static final int app_name = 2131296285;
+	}
+
+}
