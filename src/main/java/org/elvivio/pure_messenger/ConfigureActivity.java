@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import org.elvivio.ColorPicker.ColorDialog;
 import org.elvivio.WidgetConfigureActivityTabCreator.ConfigureActivityTabCreator;
-import org.elvivio.WidgetSettings.WidgetSettingsManager;
+import org.elvivio.WidgetSettingsManager.WidgetSettingsManager;
 import org.elvivio.WidgetSizesHider.WidgetSizeHiderActivity;
 import org.elvivio.WidgetSkinsManager.SkinManager;
 import org.elvivio.WidgetSkinsManager.SkinManagerActivity;
@@ -2535,7 +2535,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * True when the first row of another widget has notifications enabled. A failed query counts
+     * True when any other widget's row has notifications enabled. A failed query counts
      * as false.
      */
     private boolean checkNotificationStatus()
@@ -2552,7 +2552,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             Cursor cursor = resolver.query(AppWidgetDatabase.AppWidgets.CONTENT_URI, null, "_id<>" + mAppWidgetId, null, null);
 
             // The query excludes the widget being configured by its id.
-            if (cursor != null && cursor.moveToFirst())
+            while (cursor != null && cursor.moveToNext())
             {
                 int widgetId = cursor.getInt(cursor.getColumnIndex("_id"));
                 int enableWidgetNotif = cursor.getInt(cursor.getColumnIndex("enable_widget_notifications"));
@@ -3142,7 +3142,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 
         try
         {
-            wsm.exportSettings(this, mAppWidgetId, mWidgetDbUri, AppWidgetDatabase.AppWidgets.CONTENT_WIDGET_DATA_TYPES_URI, filename);
+            wsm.exportSettings(this, mAppWidgetId, mWidgetDbUri, new AppWidgetDatabaseAccess(), filename);
         }
         catch (Exception e)
         {
@@ -3258,7 +3258,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 
                             // This uses mWidgetDbUri set by the saveConfiguration call above. For
                             // a new widget that is the URI returned by insert.
-                            wsm2.importSettings(ConfigureActivity.this, mAppWidgetId, mWidgetDbUri, filename, AppWidgetDatabase.AppWidgets.CONTENT_WIDGET_DATA_TYPES_URI);
+                            wsm2.importSettings(ConfigureActivity.this, mAppWidgetId, mWidgetDbUri, filename, false, new AppWidgetDatabaseAccess());
                             try
                             {
                                 wsm2.importSharedSettings(ConfigureActivity.this, "org.elvivio.pure_messenger.Providers.Twitter", filename);

@@ -308,7 +308,6 @@ public class LayoutListFiller {
             refreshBtnIntent.setAction("org.elvivio.pure_messenger.ACTION_REFRESH");
             refreshBtnIntent.setData(appWidgetUri);
             refreshBtnIntent.putExtra("emailProvider", emailProvider);
-            refreshBtnIntent.setData(appWidgetUri.buildUpon().appendEncodedPath(Integer.toString(requestedMessageNumber)).build());
             PendingIntent refreshBtnIntentPending = PendingIntent.getBroadcast(ctx, 0, refreshBtnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setImageViewBitmap(R.id.img_btn_refresh, SkinHelper.getIconBitmapFromRessourceId(ctx, PmeWidgetSkinManagerPropertiesSkm.getInstance(), isCustomBkgrnd, bkgrndTypeStr, R.drawable.ic_app_refresh, false));
             views.setOnClickPendingIntent(R.id.layout_btn_refresh, refreshBtnIntentPending);

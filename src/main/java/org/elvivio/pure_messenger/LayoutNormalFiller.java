@@ -463,9 +463,9 @@ public class LayoutNormalFiller
         prevMsgIntent.setData(this.appWidgetUri);
         prevMsgIntent.putExtra(EXTRA_INACTIVITY_GO_TO_FIRST_MSG, enableInactivityToFirst);
 
-        // Flag 0 and the bare widget URI give one pending intent per widget and action. If a
-        // matching one already exists, it is reused as it is, with its existing extras.
-        final PendingIntent prevMsgPending = PendingIntent.getBroadcast(ctx, 0, prevMsgIntent, 0);
+        // The bare widget URI gives one pending intent per widget and action. FLAG_UPDATE_CURRENT
+        // refreshes the inactivity extra on the existing one.
+        final PendingIntent prevMsgPending = PendingIntent.getBroadcast(ctx, 0, prevMsgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The same pending intent serves both previous buttons, and the next pair below is bound
         // the same way.
         views.setOnClickPendingIntent(R.id.layout_btn_prev_msg, prevMsgPending);
@@ -480,7 +480,7 @@ public class LayoutNormalFiller
         nextMsgIntent.setData(this.appWidgetUri);
         nextMsgIntent.putExtra(EXTRA_INACTIVITY_GO_TO_FIRST_MSG, enableInactivityToFirst);
 
-        final PendingIntent nextMsgPending = PendingIntent.getBroadcast(ctx, 0, nextMsgIntent, 0);
+        final PendingIntent nextMsgPending = PendingIntent.getBroadcast(ctx, 0, nextMsgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.layout_btn_next_msg, nextMsgPending);
         views.setOnClickPendingIntent(R.id.layout_btn_next2_msg, nextMsgPending);
 
@@ -495,7 +495,7 @@ public class LayoutNormalFiller
         // intent below does not.
         nextUnreadIntent.putExtra(EXTRA_INACTIVITY_GO_TO_FIRST_MSG, enableInactivityToFirst);
 
-        final PendingIntent nextUnreadMsgPending = PendingIntent.getBroadcast(ctx, 0, nextUnreadIntent, 0);
+        final PendingIntent nextUnreadMsgPending = PendingIntent.getBroadcast(ctx, 0, nextUnreadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_unread_messages, nextUnreadMsgPending);
 
         // -----------------------------------------------------------------------------------------

@@ -363,7 +363,7 @@ public class MessagesLister {
 
 				// message is already out of time limit (old date)
 				// process next one, not addding it to db
-				if(msg_p.getDate().getTime() > minMsgTime_p) {
+				if(msg_p.getDate().getTime() >= minMsgTime_p) {
 
 					// message is not accepted if it comes from the same user
 					// and if only one message should be displayed per user

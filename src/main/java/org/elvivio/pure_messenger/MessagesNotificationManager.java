@@ -29,7 +29,7 @@ public class MessagesNotificationManager {
     		int unreadCount, boolean withSound, boolean mEnableOnNotificationVibrate, String mNotificationRingtone)
     {
         Notification notification = new Notification(notifyIconId, tickerText, System.currentTimeMillis());
-        notification.setLatestEventInfo(ctx, title, text, intent);
+        notification = new Notification.Builder(ctx).setSmallIcon(notifyIconId).setTicker(tickerText).setWhen(notification.when).setContentTitle(title).setContentText(text).setContentIntent(intent).build();
         
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
         notification.ledARGB = Color.MAGENTA;

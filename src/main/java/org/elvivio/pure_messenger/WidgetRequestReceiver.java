@@ -327,7 +327,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 				if (intentMsgIdKeyForExternalApp != null) {
 					selectedMsg = MessagesListerDb.getMsgFromMsgIdKey(context, intentMsgIdKeyForExternalApp);
 				} else {
-					selectedMsg = MessagesListerDb.getMsgFromMsgPosition(context, 0, messageNumber);
+					selectedMsg = MessagesListerDb.getMsgFromMsgPosition(context, appWidgetId, messageNumber);
 				}
 				
 				if (selectedMsg != null) {

@@ -611,8 +611,8 @@ public class Message implements Comparable<Message>{
 		int dbCurrentHidden = 0;
 		String dbMsgBody = "";
 		
-		// A null lookup URI is stored as an empty string, which initFieldsFromDb parses back into
-		// an empty Uri, not null.
+		// A null lookup URI is stored as an empty string; initFieldsFromDb turns it back into
+		// null.
 		if( contactLookupUri != null )
 			contactLookupUriStr = contactLookupUri.toString();
 
@@ -880,7 +880,7 @@ public class Message implements Comparable<Message>{
 		accountUuid = cursor.getString(cursor.getColumnIndex("account_uuid"));
 		accountNo = cursor.getInt(cursor.getColumnIndex("account_no"));
 		hidden = cursor.getInt(cursor.getColumnIndex("hidden")) == 1;
-		contactLookupUri =  Uri.parse(cursor.getString(cursor.getColumnIndex("contact_lookup_uri")));
+		String lookupUriStr = cursor.getString(cursor.getColumnIndex("contact_lookup_uri")); contactLookupUri = (lookupUriStr == null || lookupUriStr.equals("")) ? null : Uri.parse(lookupUriStr);
 		contactImgMngrKey = cursor.getString(cursor.getColumnIndex("contact_img_mngr_key"));
 		extDbMsgStrId = cursor.getString(cursor.getColumnIndex("extdb_msg_txt_id"));
 		attachmentType = MsgAttachmentType.values()[cursor.getInt(cursor.getColumnIndex("attachement"))];

@@ -237,8 +237,7 @@ public class MmsSmsMessagesLister
 
 							if(dateMsg > minMsgTime)
 							{
-								// The from field is the address followed by one trailing space.
-								Message msg = new Message(id, subject, personName, fromAddress + " ", dateRcv, msgBody, Message.MsgType.MMS_SMS, msgSubType);
+								Message msg = new Message(id, subject, personName, fromAddress, dateRcv, msgBody, Message.MsgType.MMS_SMS, msgSubType);
 								msg.setUnread(read == 0);
 
 								msg.setPerson(person);

@@ -129,7 +129,7 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                     // the id is the AquaMail message ID
                     String msgUid   = cursorMessages.getString(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.SIMPLE_ID));
                     id             = cursorMessages.getLong(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.SIMPLE_ID));
-                    senderName     = cursorMessages.getString(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.SENDER));
+                    sender         = cursorMessages.getString(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.SENDER));
                     // Only is_unread == 0 counts as read; any other value is treated as unread.
                     isMsgRead      = cursorMessages.getInt(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.UNREAD_FLAG)) == 0;
 
@@ -221,8 +221,8 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                             {
                                 String groupStr = matcher.group(i);
 
-                                // An empty group leaves the earlier value in place, so senderName
-                                // keeps what was read from header_from.
+                                // An empty group leaves the earlier value in place, so an empty
+                                // name stays "" and the address is shown instead.
                                 if(i == 1 && !groupStr.equals(""))
                                     senderAddress = Utils.fastUrlDecode(groupStr);
                                 if(i == 2 && !groupStr.equals(""))

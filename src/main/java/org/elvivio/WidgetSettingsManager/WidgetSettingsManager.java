@@ -283,6 +283,7 @@ public class WidgetSettingsManager {
 			FileInputStream fstream = new FileInputStream(path + filename + ".xml");
 			// get a SAXParser from the SAXPArserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			// get the XMLReader of the SAXParser we created
