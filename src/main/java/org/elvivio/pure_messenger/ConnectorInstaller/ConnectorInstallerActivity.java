@@ -153,7 +153,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
     	 }
     	 else if (mProtectionLevel < 2)
     	 {  	
-    		 text += " " + getString(R.string.eci_protection_system);
+    		 text += " " + getString(R.string.eci_protection_normal);
     		 tv.setBackgroundResource(R.color.green_info_background);
     	 }
     	 else
@@ -352,7 +352,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
 	        	File dirOutputFile = new File(APPLICATION_APK_SDCARD_PATH + "/" );
 	        	dirOutputFile.mkdirs();
 	        	
-	    	    writeStreamToFile(ctx, entity.getContent(), new File(APPLICATION_APK_SDCARD_PATH + "/" + outputFile), errorMsg);
+	    	    errorMsg = writeStreamToFile(ctx, entity.getContent(), new File(APPLICATION_APK_SDCARD_PATH + "/" + outputFile), errorMsg);
 	    	}
 	    	else
 	    		errorMsg = ctx.getResources().getString(R.string.eci_download_failure);

@@ -830,10 +830,10 @@ public class FacebookMessagesLister
                                     fb.comment = comment.getString(TAG_STREAM_POST_MESSAGE);
                                     
                                     // recup date (only update date ??)
-                                    if(jsonMsg.has(TAG_STREAM_POST_CREATE_TIME))
-                                        fb.date.setTime(dateStringToTime(jsonMsg.getString(TAG_STREAM_POST_CREATE_TIME)));
-                                    else if(jsonMsg.has(TAG_STREAM_POST_UPDATE_TIME))
-                                        fb.date.setTime(dateStringToTime(jsonMsg.getString(TAG_STREAM_POST_UPDATE_TIME)));
+                                    if(comment.has(TAG_STREAM_POST_CREATE_TIME))
+                                        fb.date.setTime(dateStringToTime(comment.getString(TAG_STREAM_POST_CREATE_TIME)));
+                                    else if(comment.has(TAG_STREAM_POST_UPDATE_TIME))
+                                        fb.date.setTime(dateStringToTime(comment.getString(TAG_STREAM_POST_UPDATE_TIME)));
 
                                     // recup from
                                     Object fromObj = comment.get("from");
