@@ -17,7 +17,7 @@ public class ContactWrapper {
 
 	private static final String[] PHONE_LOOKUP_PROJECTION = new String[] { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.LOOKUP_KEY };
 
-	private static final String[] EMAIL_LOOKUP_PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.LOOKUP_KEY };
+	private static final String[] EMAIL_LOOKUP_PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.LOOKUP_KEY };
 
 	/**
 	 * Contacts table; append the contact id for one contact.
