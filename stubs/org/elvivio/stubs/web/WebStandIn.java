@@ -26,8 +26,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class WebStandIn {
-	private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<String, HttpHandler>();
-	private static boolean sStarted = false;
+	/**
+	 * One route table and one server per JVM, kept in the system properties: Robolectric loads this class once per
+	 * sandbox (a test class with its own @Config gets another), and the ports can be bound only once.
+	 */
+	private static final Map<String, HttpHandler> HANDLERS = sharedRoutes();
+	private static final String STARTED = WebStandIn.class.getName() + ".started";
 
 	private WebStandIn() {
 	}
@@ -36,10 +40,28 @@ public final class WebStandIn {
 		HANDLERS.put(host.toLowerCase(Locale.ROOT), handler);
 	}
 
-	public static synchronized void start() {
-		if (sStarted) {
-			return;
+	@SuppressWarnings("unchecked")
+	private static Map<String, HttpHandler> sharedRoutes() {
+		synchronized (System.getProperties()) {
+			Object routes = System.getProperties().get(WebStandIn.class.getName());
+			if (routes == null) {
+				routes = new ConcurrentHashMap<String, HttpHandler>();
+				System.getProperties().put(WebStandIn.class.getName(), routes);
+			}
+			return (Map<String, HttpHandler>) routes;
 		}
+	}
+
+	public static void start() {
+		synchronized (HANDLERS) {
+			if (System.getProperties().containsKey(STARTED)) {
+				return;
+			}
+			startServers();
+		}
+	}
+
+	private static void startServers() {
 		try {
 			HttpHandler router = new HttpHandler() {
 				@Override
@@ -82,7 +104,7 @@ public final class WebStandIn {
 			https.createContext("/", router);
 			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
-			sStarted = true;
+			System.getProperties().put(STARTED, "true");
 		} catch (Exception e) {
 			throw new IllegalStateException("web stand-in could not start", e);
 		}

@@ -143,13 +143,24 @@ public class WidgetPipelineTest {
 
 	/** Taps a view of the drawn widget and lets the receiver and the services it starts run. */
 	private void tap(int id, int viewId) {
-		while (shadowOf(TestHost.app()).getNextStartedActivity() != null) {
-		}
+		forgetStartedActivities();
 		View view = TestHost.widgetView(id).findViewById(viewId);
 		assertNotNull("no view " + viewId, view);
 		assertTrue(view.performClick());
 		TestHost.idle();
 		TestHost.runServices();
+	}
+
+	private static void forgetStartedActivities() {
+		while (shadowOf(TestHost.app()).getNextStartedActivity() != null) {
+		}
+	}
+
+	private int rowCount(int id) {
+		Cursor c = cr.query(row(id), null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	private List<String> scrollRows(int id) {
@@ -344,10 +355,9 @@ public class WidgetPipelineTest {
 		fiveSms();
 		int a = place(MsgListHpp4x2AppWidget.class);
 		int b = place(MsgListHpp4x2AppWidget.class);
-		// a message the widgets have not picked up yet: its change notice is left pending
+		// a message the widgets have not picked up yet: the observer's delayed update has not fired
 		sms("+33610000009", "late text", now, 0);
 		TestHost.idle();
-		alarms().getScheduledAlarms().clear();
 
 		tap(a, R.id.layout_btn_refresh);
 		assertEquals(TestHost.app().getString(R.string.widget_toast_refresh_in_progress), ShadowToast.getTextOfLatestToast());
@@ -405,6 +415,7 @@ public class WidgetPipelineTest {
 		assertNotNull(n);
 		assertEquals("1 new message(s), 1 unread", shadowOf(n).getContentText().toString());
 
+		forgetStartedActivities();
 		n.contentIntent.send();
 		TestHost.idle();
 		Intent viewer = shadowOf(TestHost.app()).getNextStartedActivity();
@@ -413,16 +424,20 @@ public class WidgetPipelineTest {
 
 		// without the internal viewer the tap opens the SMS app
 		configure(id, "use_internal_viewer", 0);
+		forgetStartedActivities();
 		n.contentIntent.send();
 		TestHost.idle();
 		Intent app = shadowOf(TestHost.app()).getNextStartedActivity();
 		assertEquals(new ComponentName("com.android.mms", "com.android.mms.ui.ConversationList"), app.getComponent());
 
 		// a message asked for by its position alone is found in that widget
+		forgetStartedActivities();
 		TestHost.app().sendBroadcast(new Intent(WidgetRequestReceiver.BROADCASTED_ACTION_OPEN_EXTERNAL_APP)
 				.setClass(TestHost.app(), WidgetRequestReceiver.class).setData(row(id).buildUpon().appendPath("0").build()));
 		TestHost.idle();
-		assertEquals("com.android.mms", shadowOf(TestHost.app()).getNextStartedActivity().getComponent().getPackageName());
+		Intent byPosition = shadowOf(TestHost.app()).getNextStartedActivity();
+		assertNotNull(byPosition);
+		assertEquals("com.android.mms", byPosition.getComponent().getPackageName());
 	}
 
 	// ---------------------------------------------------------------- rules the lists rest on
@@ -448,19 +463,16 @@ public class WidgetPipelineTest {
 
 	@Test
 	public void deletedWidgetLosesItsRow() throws Exception {
-		int classic = place(Msg4x2AppWidget.class);
-		int scroll = place(MsgListHpp4x2AppWidget.class);
+		// the classic and list providers handle it themselves, the scrollable ones through WidgetManager
 		for (Class<?> provider : new Class<?>[] { Msg4x2AppWidget.class, MsgListHpp4x2AppWidget.class }) {
-			int id = provider == Msg4x2AppWidget.class ? classic : scroll;
-			Cursor c = cr.query(row(id), null, null, null, null);
-			assertEquals(1, c.getCount());
-			c.close();
+			int id = place(provider);
+			int other = place(provider);
+			assertEquals(1, rowCount(id));
 			TestHost.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 					.setComponent(new ComponentName(TestHost.app(), provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 			TestHost.idle();
-			c = cr.query(row(id), null, null, null, null);
-			assertEquals(0, c.getCount());
-			c.close();
+			assertEquals(0, rowCount(id));
+			assertEquals(1, rowCount(other));
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class Utils {
 	 * &amp; is undone last so that "&amp;lt;" stays "&lt;".
 	 */
 	static public String decodeTwitterJson(String text) {
-		return text;
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 	}
 
 	static public Date parseDateTime(String createdAt) throws ParseException {
