@@ -55,10 +55,11 @@ public final class TestHost {
 	/** Grants every permission the manifest asks for, and lets this host bind widgets. */
 	public static void install() throws Exception {
 		SERVICES.clear();
-		// A new phone: UpdateService's observers and receivers kept from an earlier test sit on that test's resolver.
+		// A new phone: UpdateService's observers, receivers and image cache kept from an earlier test belong to that test.
 		for (java.lang.reflect.Field field : UpdateService.class.getDeclaredFields()) {
 			if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && (android.database.ContentObserver.class.isAssignableFrom(field.getType())
-					|| android.content.BroadcastReceiver.class.isAssignableFrom(field.getType()))) {
+					|| android.content.BroadcastReceiver.class.isAssignableFrom(field.getType())
+					|| org.elvivio.ImagesCache.ImageManager.class.isAssignableFrom(field.getType()))) {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
