@@ -3,10 +3,14 @@
  * feed and walls) with their comments and likes, inbox threads and notifications in memory and answers the calls the
  * app makes through the Facebook SDK: GET me/home, me/feed, me/inbox, me/notifications ({"data":[...]}, the SDK's
  * version prefix is ignored), GET ?ids= (names), GET <uid>/picture (a plain picture), and POST me/feed, <id>/feed,
- * <id>/comments and <id>/likes. Any access token is taken as the signed-in user "me".
+ * <id>/comments and <id>/likes. Any access token is taken as the signed-in user "me"; those calls without one get the
+ * service's OAuth error. A post "<wall>_<n>" is also reached by its object id "<n>" alone, as the service allowed.
+ * Tests call install(meId, meName), seed with addUser, addPost, addLinkPost, addComment, addInboxThread and
+ * addNotification, and read what the app sent with get and wall.
  */
 package org.elvivio.stubs.web;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +82,36 @@ public class FacebookGraphStandIn implements HttpHandler {
 		}
 	}
 
+	/** A link shared by fromId on the wall of wallId, through the application appName (none when null). */
+	public static synchronized String addLinkPost(long fromId, long wallId, String name, String link, String appName, long time) {
+		try {
+			String id = addPost(fromId, wallId, null, time);
+			JSONObject post = POSTS.get(id).put("type", "link").put("name", name).put("link", link);
+			if (appName != null) {
+				post.put("application", new JSONObject().put("name", appName));
+			}
+			return id;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A comment by fromId on a post or an inbox thread (a reply); returns its id. */
+	public static synchronized String addComment(String itemId, long fromId, String message, long time) {
+		try {
+			JSONObject comments = find(itemId).getJSONObject("comments");
+			String id = itemId + "_" + (sNextId++);
+			comments.getJSONArray("data").put(new JSONObject().put("id", id).put("from", user(fromId)).put("message", message)
+					.put("created_time", date(time)));
+			if (comments.has("count")) {
+				comments.put("count", comments.getInt("count") + 1);
+			}
+			return id;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static synchronized String addInboxThread(long fromId, String subject, String message, long time) {
 		try {
 			String id = String.valueOf(sNextId++);
@@ -109,7 +144,7 @@ public class FacebookGraphStandIn implements HttpHandler {
 	/** A copy of the post or thread of this id, or null. */
 	public static synchronized JSONObject get(String id) {
 		try {
-			JSONObject o = POSTS.containsKey(id) ? POSTS.get(id) : THREADS.get(id);
+			JSONObject o = find(id);
 			return o == null ? null : new JSONObject(o.toString());
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -125,6 +160,19 @@ public class FacebookGraphStandIn implements HttpHandler {
 			}
 		}
 		return res;
+	}
+
+	/** The post or thread of this id, or the post whose object id (the part after "_") it is; null when none. */
+	private static JSONObject find(String id) {
+		if (POSTS.containsKey(id)) {
+			return POSTS.get(id);
+		}
+		for (JSONObject post : POSTS.values()) {
+			if (post.optString("id").endsWith("_" + id)) {
+				return post;
+			}
+		}
+		return THREADS.get(id);
 	}
 
 	private static JSONObject user(long id) throws JSONException {
@@ -150,6 +198,11 @@ public class FacebookGraphStandIn implements HttpHandler {
 		params.putAll(parseBody(exchange));
 		if (path.endsWith("/picture")) {
 			WebStandIn.reply(exchange, 200, "image/png", StandInImages.solidPng(60, 60, 0x3B5998));
+			return;
+		}
+		if (!path.isEmpty() && !params.containsKey("access_token")) {
+			WebStandIn.reply(exchange, 400, "application/json", ("{\"error\":{\"message\":\"An active access token must be used\","
+					+ "\"type\":\"OAuthException\",\"code\":2500}}").getBytes("UTF-8"));
 			return;
 		}
 		String method = params.containsKey("method") ? params.get("method").toUpperCase(Locale.ROOT) : exchange.getRequestMethod();
@@ -218,7 +271,7 @@ public class FacebookGraphStandIn implements HttpHandler {
 		if (parts[1].equals("feed") && message != null) {
 			return new JSONObject().put("id", addPost(sMe, Long.parseLong(target), message, System.currentTimeMillis())).toString();
 		}
-		JSONObject item = POSTS.containsKey(target) ? POSTS.get(target) : THREADS.get(target);
+		JSONObject item = find(target);
 		if (item == null) {
 			return null;
 		}
@@ -227,27 +280,18 @@ public class FacebookGraphStandIn implements HttpHandler {
 			return "true";
 		}
 		if (parts[1].equals("comments") && message != null) {
-			JSONObject comments = item.getJSONObject("comments");
-			String id = target + "_" + (sNextId++);
-			comments.getJSONArray("data").put(new JSONObject().put("id", id).put("from", user(sMe)).put("message", message)
-					.put("created_time", date(System.currentTimeMillis())));
-			if (comments.has("count")) {
-				comments.put("count", comments.getInt("count") + 1);
-			}
-			return new JSONObject().put("id", id).toString();
+			return new JSONObject().put("id", addComment(item.getString("id"), sMe, message, System.currentTimeMillis())).toString();
 		}
 		return null;
 	}
 
 	private static Map<String, String> parseBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = in.read(chunk)) > 0) {
-			buffer.write(chunk, 0, n);
+		byte[] raw = readAll(exchange.getRequestBody());
+		// the SDK sends its POST form gzip-compressed (and says so on its GETs too, which have no body)
+		if (raw.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+			raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
 		}
-		String body = buffer.toString("UTF-8");
+		String body = new String(raw, "UTF-8");
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
 			Map<String, String> res = new HashMap<String, String>();
@@ -264,6 +308,16 @@ public class FacebookGraphStandIn implements HttpHandler {
 			return res;
 		}
 		return parseForm(body);
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = in.read(chunk)) > 0) {
+			buffer.write(chunk, 0, n);
+		}
+		return buffer.toByteArray();
 	}
 
 	private static Map<String, String> parseForm(String form) throws IOException {
