@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -43,6 +44,7 @@ import android.widget.LinearLayout;
  *   mvn -q test -Dtest=HomeScreen -Dwidget=MsgList4x2AppWidget [-Dclick=layout_btn_next2_msg]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.LauncherWidgets.class)
 public class HomeScreen {
 	private static final long MINUTE = 60 * 1000L;
 
@@ -123,12 +125,17 @@ public class HomeScreen {
 	/** Prints the widget's texts, row by row, and returns the view to draw. */
 	private static View show(int id) {
 		View view = TestHost.widgetView(id);
+		System.out.print(TestHost.shownTexts(view));
 		if (WidgetTypeGetter.getInstance().get(TestHost.app(), id) != WidgetTypeGetter.eWidgetType.SCROLL_LIST) {
-			System.out.print(TestHost.shownTexts(view));
 			return view;
 		}
+		// the launcher fills the scrollable list from the app's RemoteViewsFactory, below the widget's bar
 		LinearLayout list = new LinearLayout(TestHost.app());
 		list.setOrientation(LinearLayout.VERTICAL);
+		if (view.getParent() != null) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		list.addView(view);
 		List<View> rows = TestHost.scrollableRows(id);
 		for (int i = 0; i < rows.size(); i++) {
 			System.out.println("-- row " + (i + 1));
@@ -157,12 +164,15 @@ public class HomeScreen {
 	/** Taps a view of the widget, then prints the screen that opened, or the widget as it is now. */
 	private static void tap(int id, View shown, String viewName) {
 		int viewId = TestHost.app().getResources().getIdentifier(viewName, "id", TestHost.app().getPackageName());
-		View target = viewId == 0 ? null : shown.findViewById(viewId);
+		View target = viewId == 0 ? null : TestHost.widgetView(id).findViewById(viewId);
 		if (target == null) {
 			System.out.println("== no view " + viewName + " on this widget");
 			return;
 		}
 		System.out.println("== tap " + viewName);
+		while (shadowOf(TestHost.app()).getNextStartedActivity() != null) {
+			// what opened before the tap (the configuration's first help page) is not the tap's
+		}
 		target.performClick();
 		TestHost.idle();
 		TestHost.runServices();

@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,10 +30,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -43,6 +47,23 @@ import org.elvivio.pure_messenger.Scrollable.ScrollableWidgetService;
  * then its configure activity), runs the services the app starts, fires its alarms, and reads what a widget shows.
  */
 public final class TestHost {
+	/**
+	 * A launcher applies a widget's RemoteViews on its own main thread. Robolectric applies them on the
+	 * caller's, and UpdateService's worker has no Looper for the scrollable list's adapter.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class LauncherWidgets extends ShadowAppWidgetManager {
+		@Implementation
+		@Override
+		protected void updateAppWidget(final int appWidgetId, final RemoteViews views) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				super.updateAppWidget(appWidgetId, views);
+			} else {
+				new Handler(Looper.getMainLooper()).post(() -> LauncherWidgets.super.updateAppWidget(appWidgetId, views));
+			}
+		}
+	}
+
 	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 
 	private TestHost() {

@@ -16,10 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlarmManager;
@@ -34,11 +31,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.RemoteViews;
 
 import org.elvivio.pure_messenger.MessageViewerWritter.MessageViewerActivity;
 import org.elvivio.stubs.phone.CallLogStandIn;
@@ -50,38 +44,15 @@ import org.elvivio.stubs.phone.TelephonyStandIn;
  * ConfigureActivity, messages from the phone's SMS store, buttons tapped on the drawn widget.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetPipelineTest.LauncherWidgets.class)
+@Config(shadows = TestHost.LauncherWidgets.class)
 public class WidgetPipelineTest {
 	private static final String SHOW_FIRST = "org.elvivio.pure_messenger.ACTION_SHOW_FIRST_MSG";
-
-	/**
-	 * A launcher applies a widget's RemoteViews on its own main thread. Robolectric applies them on the
-	 * caller's, and UpdateService's worker has no Looper for the scrollable list's adapter.
-	 */
-	@Implements(AppWidgetManager.class)
-	public static class LauncherWidgets extends ShadowAppWidgetManager {
-		@Implementation
-		@Override
-		protected void updateAppWidget(final int appWidgetId, final RemoteViews views) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				super.updateAppWidget(appWidgetId, views);
-			} else {
-				new Handler(Looper.getMainLooper()).post(() -> LauncherWidgets.super.updateAppWidget(appWidgetId, views));
-			}
-		}
-	}
 
 	private ContentResolver cr;
 	private long now;
 
 	@Before
 	public void setUp() throws Exception {
-		// the observers live in static fields: a new phone needs them registered again
-		for (String field : new String[] { "mMmsSmsObserver", "mCallsObserver" }) {
-			java.lang.reflect.Field f = UpdateService.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		TestHost.install();
 		TelephonyStandIn.register();
 		CallLogStandIn.register();
