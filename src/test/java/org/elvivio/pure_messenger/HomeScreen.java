@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.elvivio.WidgetSizesHider.WidgetSizeHiderActivity;
 import org.elvivio.WidgetSkinsManagerParams.PmeWidgetSkinManagerPropertiesSkm;
 import org.elvivio.stubs.email.AquaMailStandIn;
 import org.elvivio.stubs.gmail.GmailProviderStandIn;
@@ -24,9 +25,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -52,10 +55,19 @@ public class HomeScreen {
 	public void start() throws Exception {
 		String widget = System.getProperty("widget", "MsgList4x2AppWidget");
 		String click = System.getProperty("click", "");
+		Class<?> provider = Class.forName(getClass().getPackage().getName() + "." + widget);
+		ComponentName component = new ComponentName(TestHost.app(), provider);
+		PackageManager pm = TestHost.app().getPackageManager();
+		if (!pm.getReceiverInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS).enabled
+				&& pm.getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+			// the 5x5 sizes are hidden on a phone-sized screen: the configuration's widget sizes screen shows them
+			System.out.println("== " + widget + " is hidden on this screen size; showing it as the widget sizes screen does");
+			WidgetSizeHiderActivity.enableWidgets(TestHost.app(), new Class[] { provider });
+		}
 		TestHost.install();
 		setUpPhone();
 
-		int id = TestHost.placeConfiguredWidget(Class.forName(getClass().getPackage().getName() + "." + widget));
+		int id = TestHost.placeConfiguredWidget(provider);
 		TestHost.fireAlarms();
 		System.out.println("== " + widget + " (widget " + id + ")");
 		View shown = show(id);
