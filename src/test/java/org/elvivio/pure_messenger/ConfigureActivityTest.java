@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -379,10 +378,6 @@ public class ConfigureActivityTest {
 		cr.insert(AppWidgetDatabase.AppWidgets.CONTENT_HIDDEN_CALLS_URI, hidden);
 		assertEquals(1, count(AppWidgetDatabase.AppWidgets.CONTENT_HIDDEN_CALLS_URI));
 
-		// UpdateService keeps its image cache across tests: let it make this test's one
-		Field images = UpdateService.class.getDeclaredField("mImageManager");
-		images.setAccessible(true);
-		images.set(null, null);
 		ImageManager cache = UpdateService.getImageManager(TestHost.app());
 		cache.put("http://example.com/ann.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		File picture = new File(cache.getImageCachePath() + cache.getKeyFromUrl("http://example.com/ann.png"));
