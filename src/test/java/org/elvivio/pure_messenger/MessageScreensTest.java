@@ -34,6 +34,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -288,6 +289,7 @@ public class MessageScreensTest {
 		EditText message = (EditText) writer.findViewById(R.id.msg_writer_message);
 		TextView counter = (TextView) writer.findViewById(R.id.msg_writer_message_length);
 		message.setText(repeat("x", 160));
+		assertEquals(View.VISIBLE, counter.getVisibility());
 		assertEquals("160", counter.getText().toString());
 		assertEquals(writer.getColor(R.color.dark_green), counter.getCurrentTextColor());
 		String text = repeat("on my way, ", 20);
