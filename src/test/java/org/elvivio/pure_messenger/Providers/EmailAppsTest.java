@@ -20,6 +20,9 @@ import org.elvivio.pure_messenger.WidgetRequestReceiver;
 import org.elvivio.pure_messenger.AppWidgetDatabase.AppWidgets;
 import org.elvivio.pure_messenger.DataModel.Message;
 import org.elvivio.pure_messenger.MessageViewerWritter.MessageViewerActivity;
+import org.elvivio.pure_messenger.Providers.Email.EmailMessagesLister;
+import org.elvivio.pure_messenger.Providers.Email.EmailProvider;
+import org.elvivio.pure_messenger.Providers.Email.aquamail.AquaProps;
 import org.elvivio.stubs.email.AquaMailStandIn;
 import org.elvivio.stubs.email.ConnectorAppStandIn;
 import org.junit.Before;
@@ -83,6 +86,17 @@ public class EmailAppsTest {
 		connectorAppJob(connector, ids, configure, Message.MsgSubType.STOCK_EMAIL);
 	}
 
+	@Test
+	public void emailConnectorMailWithoutSenderNameIsListedUnderItsAddress() {
+		ConnectorAppStandIn connector = ConnectorAppStandIn.registerEmailConnector();
+		connector.addAccount("uuid-home", "me@home.example", "Home");
+		connector.addMessage("uuid-home", null, "eve@example.com", "Lunch", "<p>Noon?</p>", now - HOUR, false, false);
+		EmailMessagesLister lister = new EmailMessagesLister(EmailProvider.EMAIL_CONNECTOR, "uuid-home");
+		lister.rebuildList(TestHost.app(), "uuid-home", false, 3, 10, false, 0);
+		assertEquals(1, lister.getMsgList().size());
+		assertEquals("eve@example.com", lister.getMsgList().get(0).getFromText());
+	}
+
 	/** Two accounts; returns the ids of Ann's, Bob's and Dora's messages. Carl's is older than the 3 days window. */
 	private long[] seedConnectorApp(ConnectorAppStandIn app) {
 		app.addAccount("uuid-home", "me@home.example", "Home");
@@ -138,6 +152,12 @@ public class EmailAppsTest {
 		List<Message> mail = assertInboxListedAndShown(id, Message.MsgSubType.AQUAMAIL_EMAIL);
 		Message photos = mail.get(0);
 		assertEquals("dora@example.com", mail.get(1).getFromData());
+		// the URI AquaProps gives for one message of an account is the one AquaMail serves that message under
+		Cursor body = TestHost.app().getContentResolver().query(
+				new AquaProps(EmailProvider.AQUA_MAIL).getMessageUriFromAccount("100", Long.toString(ann)), null, null, null, null);
+		assertTrue(body.moveToFirst());
+		assertEquals("<p>Hi, the photos are <b>attached</b>.</p>", body.getString(body.getColumnIndex("main_content")));
+		body.close();
 
 		widgetAction(id, WidgetRequestReceiver.BROADCASTED_ACTION_MARK_AS_READ, photos);
 		assertFalse(aqua.isUnread(ann));

@@ -58,11 +58,11 @@ public class EmailMessagesLister {
                     EmailProvider ep = getProviderFromStr(emailProviderStr);
                     // Only these three providers are mapped from the widget row. Any other value
                     // leaves emailLister null.
-                    if (ep.equals(EmailProvider.K9_FP)) {
+                    if (EmailProvider.K9_FP.equals(ep)) {
                         emailLister = new K9MessagesLister(ep);
-                    } else if (ep.equals(EmailProvider.EMAIL_CONNECTOR)) {
+                    } else if (EmailProvider.EMAIL_CONNECTOR.equals(ep)) {
                         emailLister = new EmailConnectorMessagesLister(ep);
-                    } else if (ep.equals(EmailProvider.AQUA_MAIL)) {
+                    } else if (EmailProvider.AQUA_MAIL.equals(ep)) {
                         emailLister = new AquaMessagesLister(ep);
                     }
                 }

@@ -146,6 +146,8 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                         if(msgBody == null)
                         {
                             msgBody = cursorMessages.getString(cursorMessages.getColumnIndex(AquaProvider.MessageColumns.PREVIEW));
+                            if(msgBody == null)
+                                msgBody = "";
                         }
                         else
                         {
@@ -157,14 +159,12 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                         // check if there is some bad character
                         msgBody = msgBody.replace("\t", "");
 
-                        // Each replace joins only non-overlapping pairs, so two passes shrink runs
-                        // of up to four newlines to one. For example, "\n\n\n\n" becomes "\n\n"
-                        // and then "\n", while five newlines still leave two.
+                        // Each run of newlines shrinks to one. For example, "\n\n\n\n\n"
+                        // becomes "\n".
                         if(removeBlankLines)
                         {
-                            // replace two \n by one
-                            msgBody = msgBody.replace("\n\n", "\n");
-                            msgBody = msgBody.replace("\n\n", "\n");
+                            // replace each run of \n by one
+                            msgBody = msgBody.replaceAll("\n\n+", "\n");
                         }
 
                         // get message body. Try to open only 1000 chars
@@ -276,7 +276,7 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                         // dropped.
                         if(dateMsg > minMsgTime)
                         {
-                            if(subject == null && msgBody == null)
+                            if(subject == null && msgBody.equals(""))
                             {
                                 // An empty row is not listed. Instead, a DATABASE_CHANGE update
                                 // for EMAIL is scheduled 120 seconds later so the row is read
@@ -314,6 +314,7 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                                     emailMsg.setContactImgMngrKey(contactLookupUri.toString());
 
                                 msgList.add(emailMsg);
+                                currentMsgListId.add(new Long(id));
                                 if(LOGD) Log.d(TAG, "new msg (sub= " + subject + " / from= " + senderAddress + ")");
                             }
                         }
@@ -423,7 +424,8 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
                 if(LOGD) Log.d(TAG, "message = " + msgContent);
                 if(LOGD) Log.d(TAG, "messageMineType = " + mimeType);
 
-                mimeType.contains("html");
+                if(mimeType != null)
+                    mimeType.contains("html");
 
                 androidCursor.close();
             }
@@ -432,6 +434,8 @@ public class AquaMessagesLister extends EmailMessagesListerGeneric
         {
             msgContent = "K9 for Pure is loading the message...";
             e.printStackTrace();
+            if(androidCursor != null)
+                androidCursor.close();
         }
 
         if(LOGD) Log.d(TAG, "getHtmlMessage - exit");

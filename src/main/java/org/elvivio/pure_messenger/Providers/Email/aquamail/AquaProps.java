@@ -47,7 +47,7 @@ public class AquaProps
     {
         if(ep.equals(EmailProvider.AQUA_MAIL))
         {
-            return AquaAppProps.CONTENT_MESSAGES_URI.buildUpon().appendEncodedPath(uuidAccount).appendEncodedPath("/list").build();
+            return AquaAppProps.CONTENT_MESSAGES_URI.buildUpon().appendEncodedPath("message").appendEncodedPath(extDbMsgId).build();
         }
 
         return null;

@@ -50,13 +50,14 @@ public class AquaProvider
         sStatus = EmailReaderStatus.OK;
 
         ArrayList<EmailAccount> accountsList = new ArrayList<>();
+        Cursor cursorAquaAccounts = null;
 
         try
         {
             ContentResolver crAquaAccounts = ctx.getContentResolver();
 
             // Columns are read by position: 0 is the account ID and 1 is the description.
-            Cursor cursorAquaAccounts = crAquaAccounts.query(new AquaProps(ep).getAccountsUri(), null, null, null, null);
+            cursorAquaAccounts = crAquaAccounts.query(new AquaProps(ep).getAccountsUri(), null, null, null, null);
 
             boolean unifiedFound = false;
 
@@ -105,9 +106,9 @@ public class AquaProvider
                 while(li.hasNext())
                 {
                     EmailAccount ea = (EmailAccount)li.next();
-                    // This parses each stored ID again. A non-numeric ID throws here, which sets
-                    // OTHER_PROBLEM.
-                    if(Integer.parseInt(ea.getUuid()) != UNIFIED_INBOX_UUID)
+                    // The stored ID is compared as text, so a non-numeric ID is simply not the
+                    // unified inbox.
+                    if(!Integer.toString(UNIFIED_INBOX_UUID).equals(ea.getUuid()))
                         ea.setAutoSelect(false);
                 }
             }
@@ -124,6 +125,8 @@ public class AquaProvider
         {
             e.printStackTrace();
             sStatus = EmailReaderStatus.OTHER_PROBLEM;
+            if(cursorAquaAccounts != null)
+                cursorAquaAccounts.close();
         }
 
         // On error, the accounts collected so far are still returned, so callers must check

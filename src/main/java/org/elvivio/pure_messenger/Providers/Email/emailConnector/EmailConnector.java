@@ -23,7 +23,7 @@ public class EmailConnector
      * Static, so it is shared by all callers and holds the outcome of the most recent
      * getEmailAccounts call only.
      */
-    private static EmailReaderStatus sStatus;
+    public static EmailReaderStatus sStatus;
 
     /**
      * Read e-mail accounts from the Email Connector content provider
@@ -34,10 +34,11 @@ public class EmailConnector
 
         // Reset before each read so that an earlier failure is not reported again.
         sStatus = EmailReaderStatus.OK;
+        Cursor cursorAccounts = null;
         try
         {
             ContentResolver cr = ctx.getContentResolver();
-            Cursor cursorAccounts = cr.query(new EmailConnectorProps().getAccountsUri(), null, null, null, null);
+            cursorAccounts = cr.query(new EmailConnectorProps().getAccountsUri(), null, null, null, null);
 
             // A null cursor leaves the list empty while the status stays OK.
             while (cursorAccounts != null && cursorAccounts.moveToNext())
@@ -87,6 +88,8 @@ public class EmailConnector
         {
             e.printStackTrace();
             sStatus = EmailReaderStatus.OTHER_PROBLEM;
+            if (cursorAccounts != null)
+                cursorAccounts.close();
         }
 
         return accountsList;

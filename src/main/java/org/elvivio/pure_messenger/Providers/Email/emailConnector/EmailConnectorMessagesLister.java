@@ -108,7 +108,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                         // getColumnIndex returns -1 when an older connector lacks the column. In
                         // that case attachments stays NONE.
                         int attachmentId = cursorMessages.getColumnIndex(EmailConnectorColumns.Message.ATTACHMENT_FLAG);
-                        if (attachmentId > 0)
+                        if (attachmentId >= 0)
                         {
                             if (cursorMessages.getInt(attachmentId) == 1)
                                 attachments = Message.MsgAttachmentType.FILE;
@@ -145,7 +145,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                         msgBody = msgBody.replace("\t", "");
 
                         if (removeBlankLines)
-                            msgBody = msgBody.replace("\n\n", "\n").replace("\n\n", "\n");
+                            msgBody = msgBody.replaceAll("\n\n+", "\n");
 
                         int msgLen = msgBody.length();
                         // Truncation comes last so the limit applies to the text that is
@@ -159,9 +159,9 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
 
                         String fromData = from;
 
-                        // An empty address skips the contact lookup, so contactId stays -1 and
-                        // contactLookupUri stays null.
-                        if (persons && !fromData.equals(""))
+                        // A null or empty address skips the contact lookup, so contactId stays -1
+                        // and contactLookupUri stays null.
+                        if (persons && fromData != null && !fromData.equals(""))
                         {
                             contactId = -1L;
                             // Get person infos
@@ -197,7 +197,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                         // skip messages older than the requested time range
                         if (dateMsg > minMsgTime)
                         {
-                            if (subject == null && msgBody == null)
+                            if (subject == null && msgBody.equals(""))
                             {
                                 Log.d(TAG, "null message rejection >>> request update in 120 seconds");
 
@@ -211,7 +211,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                                     subject = ctx.getString(R.string.common_no_subject);
 
                                 // Uses the address when the sender name is empty.
-                                if (fromText.equals(""))
+                                if (fromText == null || fromText.equals(""))
                                     fromText = fromData;
 
                                 Message msg = new Message(msgIdLong, subject, fromText, fromData, dateRcv, msgBody, Message.MsgType.EMAIL,
@@ -228,6 +228,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                                     msg.setContactImgMngrKey(contactLookupUri.toString());
 
                                 msgList.add(msg);
+                                currentMsgListId.add(new Long(msgIdLong));
                                 
                                 Log.d(TAG, "new msg (sub= " + subject + " / from= " + from + ")");
                             }
@@ -267,10 +268,11 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = emailConnectorProps.getMessageUriFromAccount(accountUuId, extDbMsgId);
         Log.d(TAG, "getHtmlMessage uri = " + uri);
+        Cursor cursorMessages = null;
 
         try
         {
-            Cursor cursorMessages = contentResolver.query(uri, null, null, null, null);
+            cursorMessages = contentResolver.query(uri, null, null, null, null);
 
             if (cursorMessages != null)
             {
@@ -287,6 +289,8 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
             // Returned in place of the body when the provider query throws.
             message = "Email Connector for Pure is loading the message...";
             e.printStackTrace();
+            if (cursorMessages != null)
+                cursorMessages.close();
         }
 
         return message;

@@ -21,7 +21,7 @@ public class EnhancedEmail
     /**
      * Outcome of the last getEmailAccounts call; shared by all callers.
      */
-    private static EmailReaderStatus sStatus;
+    public static EmailReaderStatus sStatus;
 
 
     public static ArrayList<EmailAccount> getEmailAccounts(Context ctx, EmailProvider ep)
@@ -30,12 +30,13 @@ public class EnhancedEmail
 
         // Reset on every call so an earlier failure does not stick.
         sStatus = EmailReaderStatus.OK;
+        Cursor cursorAccounts = null;
         try
         {
             /* Accounts */
             String uuid;
             ContentResolver contentResolver = ctx.getContentResolver();
-            Cursor cursorAccounts = contentResolver.query(new EnhancedEmailProps().getAccountsUri(), null, null, null, null);
+            cursorAccounts = contentResolver.query(new EnhancedEmailProps().getAccountsUri(), null, null, null, null);
             // A null cursor gives an empty list with status OK.
             while(cursorAccounts != null && cursorAccounts.moveToNext())
             {
@@ -86,6 +87,8 @@ public class EnhancedEmail
         {
             e.printStackTrace();
             sStatus = EmailReaderStatus.OTHER_PROBLEM;
+            if(cursorAccounts != null)
+                cursorAccounts.close();
         }
 
         return accountsList;

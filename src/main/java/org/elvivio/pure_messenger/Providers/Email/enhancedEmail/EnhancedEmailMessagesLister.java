@@ -109,9 +109,9 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                     try
                     {
                         attachColId = cursorMessages.getColumnIndex(EnhancedEmailColumns.Message.ATTACHMENT_FLAG);
-                        // Only a positive index reads the flag; a missing column (-1) leaves
+                        // Only a valid index reads the flag; a missing column (-1) leaves
                         // attachment NONE.
-                        if(attachColId > 0)
+                        if(attachColId >= 0)
                         {
                             attachment = (cursorMessages.getInt(attachColId) == 1)?Message.MsgAttachmentType.FILE:Message.MsgAttachmentType.NONE;
                         }
@@ -143,9 +143,9 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                         else
                             msgBody = android.text.Html.fromHtml(msgBody).toString().replace("\uFFFC", "").trim();
                         msgBody = msgBody.replace("\t", "");
-                        // Two passes fold a run of up to 4 newlines into one; a run of 5 leaves 2.
+                        // Each run of newlines is folded into one.
                         if (removeBlankLines)
-                            msgBody = msgBody.replace("\n\n", "\n").replace("\n\n", "\n");
+                            msgBody = msgBody.replaceAll("\n\n+", "\n");
 
                         int msgLen = msgBody.length();
                         if (msgLen > MSG_BODY_MAX_LENGTH)
@@ -157,9 +157,8 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                             subject = android.text.Html.fromHtml(subject).toString().replace("\uFFFC", "").trim();
 
                         fromData = fromAddress;
-                        // A null sender throws here and the catch below skips the row without
-                        // counting it.
-                        if (needPerson && !fromData.equals(""))
+                        // A null or empty sender skips the contact lookup.
+                        if (needPerson && fromData != null && !fromData.equals(""))
                         {
                             personId = -1;
 
@@ -193,7 +192,7 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                         // them.
                         if (dateMsg > minMsgTime)
                         {
-                            if(subject == null && msgBody == null)
+                            if(subject == null && msgBody.equals(""))
                             {
                                 // empty message: request a database update later to fetch it again
                                 Log.d(TAG, "null message rejection >>> request update in 120 seconds");
@@ -205,7 +204,7 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                             {
                                 if ((subject == null) || (subject.equals("")))
                                     subject = ctx.getString(R.string.common_no_subject);
-                                if (fromText.equals(""))
+                                if (fromText == null || fromText.equals(""))
                                     fromText = fromData;
 
                                 Message msg = new Message(msgId, subject, fromText, fromData, dateRcv, msgBody, Message.MsgType.EMAIL, Message.MsgSubType.STOCK_EMAIL);
@@ -224,6 +223,7 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                                     msg.setContactImgMngrKey(contactLookupUri.toString());
 
                                 msgList.add(msg);
+                                currentMsgListId.add(new Long(msgId));
 
                                 Log.d(TAG, "new msg (sub= " + subject + " / from= " + fromData + ")");
                             }
@@ -272,10 +272,11 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
         Uri uri = this.enhancedEmailProps.getMessageUriFromAccount(accountUuid, extDbMsgId);
 
         Log.d(TAG, "getHtmlMessage uri = " + uri);
+        Cursor cursorMessages = null;
 
         try
         {
-            Cursor cursorMessages = contentResolver.query(uri, null, null, null, null);
+            cursorMessages = contentResolver.query(uri, null, null, null, null);
             if(cursorMessages != null)
             {
                 cursorMessages.moveToFirst();
@@ -287,6 +288,8 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
         {
             message = "Email Connector for Pure is loading the message...";
             e.printStackTrace();
+            if (cursorMessages != null)
+                cursorMessages.close();
         }
 
         return message;

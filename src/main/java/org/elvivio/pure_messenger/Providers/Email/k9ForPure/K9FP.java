@@ -42,12 +42,13 @@ public class K9FP
 		// Reset on every call, so it reflects only this read. An empty list with OK means the
 		// provider returned no rows or no cursor.
 		sStatus = EmailReaderStatus.OK;
+		Cursor cursor = null;
 
 		try {
 			ContentResolver resolver = context.getContentResolver();
 
 			// getAccountsUri returns null for any provider but K9_FP.
-			Cursor cursor = resolver.query(new K9Props(ep).getAccountsUri(), null, null, null, null);
+			cursor = resolver.query(new K9Props(ep).getAccountsUri(), null, null, null, null);
 
 			while (cursor != null && cursor.moveToNext()) {
 				EmailAccount ea = new EmailAccount();
@@ -81,6 +82,8 @@ public class K9FP
 		} catch (Exception e) {
             e.printStackTrace();
             sStatus = EmailReaderStatus.OTHER_PROBLEM;
+            if (cursor != null)
+                cursor.close();
         }
 
 		return accountsList;

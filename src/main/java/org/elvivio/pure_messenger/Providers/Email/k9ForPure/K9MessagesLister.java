@@ -95,7 +95,7 @@ public class K9MessagesLister extends EmailMessagesListerGeneric
 					msgBody = msgBody.replace("\t", "");
 
 					if (removeBlankLines)
-						msgBody = msgBody.replace("\n\n", "\n").replace("\n\n", "\n");
+						msgBody = msgBody.replaceAll("\n\n+", "\n");
 
 					// Truncation comes last so the limit applies to the text that is displayed.
 					if (msgBody.length() > MSG_BODY_MAX_LENGTH)
@@ -181,9 +181,10 @@ public class K9MessagesLister extends EmailMessagesListerGeneric
 		ContentResolver contentResolver = ctx.getContentResolver();
 		Uri uri = specificK9Props.getMessageUriFromAccount(accountUuid, extDbMsgId);
 		if (LOGD) Log.d(TAG, "getHtmlMessage uri = " + uri);
+		Cursor cursorMessage = null;
 
 		try {
-			Cursor cursorMessage = contentResolver.query(uri, null, null, null, null);
+			cursorMessage = contentResolver.query(uri, null, null, null, null);
 
 			if (cursorMessage != null) {
 				// Only the first row is read. On an empty cursor getString throws, so the loading
@@ -195,6 +196,8 @@ public class K9MessagesLister extends EmailMessagesListerGeneric
 		} catch (Exception e) {
 			message = "K9 for Pure is loading the message...";
 			e.printStackTrace();
+			if (cursorMessage != null)
+				cursorMessage.close();
 		}
 
 		return message;
