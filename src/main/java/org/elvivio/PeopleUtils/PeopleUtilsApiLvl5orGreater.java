@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 @SuppressLint("NewApi")
@@ -46,7 +47,9 @@ public class PeopleUtilsApiLvl5orGreater {
 		final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId);
 		final InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), contactUri);
 		if(photoDataStream == null) return null;
-		return BitmapFactory.decodeStream(photoDataStream);
+		final Bitmap bm = BitmapFactory.decodeStream(photoDataStream);
+		try { photoDataStream.close(); } catch (IOException e) {}
+		return bm;
 	}
 
 

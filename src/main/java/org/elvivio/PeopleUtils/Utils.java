@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.elvivio.pure_messenger.R;
 import org.elvivio.pure_messenger.UpdateService;
 
 public class Utils {
@@ -177,7 +177,7 @@ public class Utils {
 		// Bounds-only pass: fills outWidth and outHeight without allocating pixels, so oversized
 		// or empty images are rejected before the real decode.
 		options.inJustDecodeBounds = true;
-		loadContactPhoto(ctx, personId, R.drawable.icon_unknow_contact, options);
+		loadContactPhoto(ctx, personId, 0, options);
 		final int height = options.outHeight;
 		final int width = options.outWidth;
 		
@@ -254,6 +254,7 @@ public class Utils {
                         // The caller's options apply here, so a bounds-only request returns null
                         // and fills only the size fields.
                         bm = BitmapFactory.decodeStream(photoDataStream, null, options);
+                        try { photoDataStream.close(); } catch (IOException e) {}
 
                         if(bm == null) {
                                 bm = loadPlaceholderPhoto(resource, ctx, options);

@@ -78,11 +78,11 @@ public class PhoneProvidersTest {
 
 	@Test
 	public void inboxSmsAndMmsOfTheDaysWindowAreListedWithTheContactsNameAndPicture() throws Exception {
-		ContactsStandIn.addContact(cr, "Ann Smith", ANN, null, png(PHOTO_COLOR, 48));
+		ContactsStandIn.addContact(cr, "Ann Smith", ANN, null, png(PHOTO_COLOR, 48, 48));
 		sms(ANN, "Lunch at 1 <ok>?", now - 5 * MINUTE, 0);
 		sms(BOB, "Your parcel is on its way", now - 50 * MINUTE, 1);
 		sms(ANN, "Old news", now - 4 * DAY, 0);
-		mms(ANN, now - 20 * MINUTE, "Photos from Sunday", "See you\nsoon", png(Color.RED, 400));
+		mms(ANN, now - 20 * MINUTE, "Photos from Sunday", "See you\nsoon", png(Color.RED, 400, 400));
 		mms(ANN, now - 5 * DAY, "Old photos", null, null);
 
 		int id = placeWidget();
@@ -154,7 +154,7 @@ public class PhoneProvidersTest {
 
 	@Test
 	public void callsAreListedByTypeAndHiddenOnesLeftOut() throws Exception {
-		ContactsStandIn.addContact(cr, "Ann Smith", ANN, null, png(PHOTO_COLOR, 48));
+		ContactsStandIn.addContact(cr, "Ann Smith", ANN, null, png(PHOTO_COLOR, 120, 60));
 		call(ANN, now - 10 * MINUTE, 1, 1);
 		call(BOB, now - 20 * MINUTE, 2, 1);
 		long missed = call("-2", now - 30 * MINUTE, 3, 1);
@@ -173,6 +173,8 @@ public class PhoneProvidersTest {
 		assertNotNull(incoming.getContactImgMngrKey());
 		Bitmap photo = UpdateService.getImageManager(TestHost.app()).get(incoming.getContactImgMngrKey());
 		assertEquals(PHOTO_COLOR, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+		// the thumbnail keeps the photo's own proportions
+		assertEquals("60x30", photo.getWidth() + "x" + photo.getHeight());
 
 		Message outgoing = shown.get(1);
 		assertEquals(string(R.string.call_outgoing), outgoing.getSubject());
@@ -207,7 +209,7 @@ public class PhoneProvidersTest {
 	@Test
 	public void markAsReadAndDeleteChangeThePhonesRows() throws Exception {
 		long smsId = sms(ANN, "text", now - 5 * MINUTE, 0);
-		long mmsId = mms(BOB, now - 10 * MINUTE, "mms text", null, png(Color.GREEN, 20));
+		long mmsId = mms(BOB, now - 10 * MINUTE, "mms text", null, png(Color.GREEN, 20, 20));
 		long callId = call(BOB, now - 20 * MINUTE, 3, 1);
 		long otherSmsId = sms(BOB, "other text", now - 30 * MINUTE, 0);
 		int id = placeWidget();
@@ -366,6 +368,10 @@ public class PhoneProvidersTest {
 		addr.put("address", from);
 		addr.put("type", 137);
 		cr.insert(Uri.withAppendedPath(m, "addr"), addr);
+		// a received MMS also lists its recipient, the phone's own number
+		addr.put("address", "+33600000000");
+		addr.put("type", 151);
+		cr.insert(Uri.withAppendedPath(m, "addr"), addr);
 		if (text != null) {
 			ContentValues part = new ContentValues();
 			part.put("ct", "text/plain");
@@ -407,8 +413,8 @@ public class PhoneProvidersTest {
 		}
 	}
 
-	private static byte[] png(int color, int size) {
-		Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+	private static byte[] png(int color, int width, int height) {
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

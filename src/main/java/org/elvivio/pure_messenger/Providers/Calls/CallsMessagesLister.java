@@ -69,7 +69,7 @@ public class CallsMessagesLister
 
 		// nbMsg also counts hidden and filtered rows, so the cap of 100 applies to rows examined,
 		// not messages added.
-		while (cursor.moveToNext() && nbMsg < NB_MAX_MESSAGES)
+		while (cursor != null && cursor.moveToNext() && nbMsg < NB_MAX_MESSAGES)
 		{
 			String msgBody = "";
 
@@ -104,9 +104,9 @@ public class CallsMessagesLister
 							boolean isPrivateCall = false;
 							boolean isHiddenCall = false;
 
-							if (fromAddress.equals("-2"))
+							if ("-2".equals(fromAddress))
 								isPrivateCall = true;
-							else if (fromAddress.equals("-1"))
+							else if (fromAddress == null || fromAddress.equals("-1"))
 								isHiddenCall = true;
 
 							String personName = cursor.getString(cursor.getColumnIndex("name"));

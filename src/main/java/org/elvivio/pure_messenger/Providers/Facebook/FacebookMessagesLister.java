@@ -202,7 +202,7 @@ public class FacebookMessagesLister
                     {
                         // A message with no sender id is looked up as user 0.
                         long id = 0;
-                        if(msg.getFromData() != null)
+                        if(msg.getFromData() != null && !msg.getFromData().equals(""))
                             id = Long.parseLong(msg.getFromData());
                         String target = msg.getTarget();
 
@@ -224,7 +224,7 @@ public class FacebookMessagesLister
                             Log.d(TAG, "impossible to retreive image from FB");
                         }
 
-                        if(msg.getFromText() == null || msg.getFromText().equals("") && user != null)
+                        if((msg.getFromText() == null || msg.getFromText().equals("")) && user != null)
                             msg.setMsgFromText(user.name);
 
                         // With a target, the sender text becomes "name > target", replacing the
@@ -325,10 +325,11 @@ public class FacebookMessagesLister
                 - (DOWNLOAD_ONLY_LAST_DAYS * 1000L * 60 * 60 * 24));
 
         ContentResolver contentResolver = ctx.getContentResolver();
+        Cursor cursor = null;
 
         try
         {
-            Cursor cursor = contentResolver.query(
+            cursor = contentResolver.query(
                     AppWidgetDatabase.AppWidgets.CONTENT_FBMSG_URI,
                     PROJECTION_APPWIDGETS, null, null, null);
 
@@ -503,6 +504,8 @@ public class FacebookMessagesLister
         catch(Exception e)
         {
             e.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -937,7 +940,7 @@ public class FacebookMessagesLister
                         commentTxt = msgFbCommentCount+" "+ctx.getString(R.string.fb_reply);
                     
                     // comments recup
-                    if(msgFbCommentCount > 1)
+                    if(msgFbCommentCount > 0)
                     {
                     try
                     {
@@ -1161,7 +1164,7 @@ public class FacebookMessagesLister
                 FacebookMessage message = new FacebookMessage(id, msgName,
                         from, fromData, msgDate, htmlBody,
                         Message.MsgType.FACEBOOK, msgSubType);
-                message.setUnread(isRead);
+                message.setUnread(!isRead);
                 message.setMsgFbCommentUrl(webLink);
                 message.setMsgFbCommentCount(msgFbCommentCount);
                 message.setTarget(target);

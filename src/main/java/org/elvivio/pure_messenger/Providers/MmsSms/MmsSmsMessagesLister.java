@@ -112,7 +112,7 @@ public class MmsSmsMessagesLister
 			final int NB_MAX_MESSAGES = 100;
 			// At most NB_MAX_MESSAGES messages are added per type. Only added rows count toward
 			// the limit.
-			while(cursorMain.moveToNext() && nbMsg < NB_MAX_MESSAGES) 
+			while(cursorMain != null && cursorMain.moveToNext() && nbMsg < NB_MAX_MESSAGES) 
 			{
 				String msgBody = "";
 				String fromAddress = "";
@@ -331,16 +331,16 @@ public class MmsSmsMessagesLister
 	}
 
 	/**
-	 * Prefers an address that parses as a number once dashes are removed, with the last such
-	 * address winning. Otherwise the first non-numeric address is used. Returns null if the table
-	 * has none.
+	 * Reads only the sender addresses (type 137, "from"). Prefers one that parses as a number once
+	 * dashes are removed, with the last such address winning. Otherwise the first non-numeric
+	 * address is used. Returns null if the table has none.
 	 */
 	private String getMmsAddressNumber(Context ctx, int id)
 	{
 		String selectionAdd = new String("msg_id=" + id);
 		String uriStr = MessageFormat.format("content://mms/{0}/addr", Integer.toString(id));
 		Uri uriAddress = Uri.parse(uriStr);
-		Cursor cAdd = ctx.getContentResolver().query(uriAddress, null,selectionAdd, null, null);
+		Cursor cAdd = ctx.getContentResolver().query(uriAddress, null,selectionAdd + " AND type=?", new String[] { "137" }, null);
 		String name = null;
 		if (cAdd.moveToFirst()) {
 			do {
