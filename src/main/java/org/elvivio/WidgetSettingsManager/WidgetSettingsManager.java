@@ -235,6 +235,7 @@ public class WidgetSettingsManager {
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
+				if (cursor != null) cursor.close();
 			}
 	        serializer.endTag("", TAG_WIDGET_CONFIG);
 	        serializer.endDocument();
@@ -246,8 +247,11 @@ public class WidgetSettingsManager {
 	        
 	        final String filePath = folder+ filename + ".xml";
 	        FileOutputStream fos = new FileOutputStream(filePath);
-	        fos.write(writer.toString().getBytes("UTF-8"));
-	        fos.close();
+	        try {
+	        	fos.write(writer.toString().getBytes("UTF-8"));
+	        } finally {
+	        	fos.close();
+	        }
 	        return filename;
 	     } catch(final Exception e) {
 	    	 throw new RuntimeException(e);
@@ -301,7 +305,11 @@ public class WidgetSettingsManager {
 			xr.setContentHandler(myExampleHandler);
 
 			// perform the synchronous parse
-			xr.parse(new InputSource(fstream));
+			try {
+				xr.parse(new InputSource(fstream));
+			} finally {
+				fstream.close();
+			}
 			// get the parsed data entries
 			ParsedExampleDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
 			
@@ -338,7 +346,7 @@ public class WidgetSettingsManager {
 								if (LOGD) Log.d(TAG, "blob elem sizes = 0");
 							}
 							byte[] blobBytes = null;
-							if(blobStrElems != null && oneData.value.equals("") == false && blobStrElems.length > 1) {
+							if(blobStrElems != null && oneData.value.equals("") == false && blobStrElems.length > 0) {
 								blobBytes = new byte[blobStrElems.length];
 								for(int i = 0 ; i < blobStrElems.length ; i++) {
 									blobBytes[i] = Byte.parseByte(blobStrElems[i].trim());
@@ -479,7 +487,7 @@ public class WidgetSettingsManager {
 			for (int i = 0 ; i < folderFileList.length ; i++) {
 				// Exclude shared preferences archive files.
 				if (folderFileList[i].getName().contains(SHARED_PREF_FILE_NAME_SEPARATOR) == false) {
-					files.add(folderFileList[i].getName().replaceAll(".xml", ""));
+					files.add(folderFileList[i].getName().replaceAll("\\.xml$", ""));
 				}
 			}
 		}

@@ -311,7 +311,7 @@ public class AppWidgetDatabase extends ContentProvider {
 		
 		private static final String DATABASE_NAME = "database.db";
 		 // Must be incremented every time a new tables in added
-		private static final int DATABASE_VERSION = 57;
+		private static final int DATABASE_VERSION = 58;
 		
 		public DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -673,6 +673,10 @@ public class AppWidgetDatabase extends ContentProvider {
 					else if ( (upgradeVersion+1) == 57)
 					{
 						upgradeSuccess = upgradeToVersion57(db);
+					}
+					else if ( (upgradeVersion+1) == 58)
+					{
+						upgradeSuccess = upgradeToVersion58(db);
 					}
 				}
 				
@@ -1040,7 +1044,13 @@ public class AppWidgetDatabase extends ContentProvider {
 			try {
 				db.execSQL("ALTER TABLE " + TABLE_APPWIDGETS + " ADD COLUMN " + AppWidgetsColumns.LIST_MESSAGE_VIEW_TYPE + " INTEGER DEFAULT 0");
 			
-				db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.EXTDB_MSG_TXT_ID + " TEXT");
+				try {
+					db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.EXTDB_MSG_TXT_ID + " TEXT");
+				}
+				catch(Exception e)
+				{
+					// column may already exist
+				}
 
 				db.execSQL("ALTER TABLE " + TABLE_FACEBOOK_MSGS + " ADD COLUMN " + FacebookMsgColumns.EXTDB_MSG_TXT_ID + " TEXT");
 			}
@@ -1178,7 +1188,7 @@ public class AppWidgetDatabase extends ContentProvider {
 		private boolean upgradeToVersion53(SQLiteDatabase db)
 		{
 		  // The constant is pasted into the SQL text, so its value must be something SQLite
-		  // accepts as a literal default. Like steps 54 to 56, this step has no try, so an error
+		  // accepts as a literal default. Like step 56, this step has no try, so an error
 		  // propagates.
 		  db.execSQL("ALTER TABLE " + TABLE_APPWIDGETS + " ADD COLUMN " + AppWidgetsColumns.INTERNAL_VIEWER_PROVIDER + " INTEGER DEFAULT " + ProvidersSelectionManager.SELECTION_ALL);
 			
@@ -1187,14 +1197,28 @@ public class AppWidgetDatabase extends ContentProvider {
 		
 		private boolean upgradeToVersion54(SQLiteDatabase db)
 		{
-		  db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.ATTACHEMENT_DESC + " STRING");
+		  try 
+	        {
+		     db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.ATTACHEMENT_DESC + " STRING");
+	        } 
+		    catch (Exception e)
+		     {
+          // column may already exist
+			 }
 			
 		  return true;
 		}
 		
 		private boolean upgradeToVersion55(SQLiteDatabase db)
 		{
-		  db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.CC_ADDRESSES_FOR_REPLY + " TEXT");
+		  try 
+	        {
+		     db.execSQL("ALTER TABLE " + TABLE_MAIN_MSGS + " ADD COLUMN " + MainMsgColumns.CC_ADDRESSES_FOR_REPLY + " TEXT");
+	        } 
+		    catch (Exception e)
+		     {
+          // column may already exist
+			 }
 			
 		  return true;
 	   }
@@ -1217,6 +1241,20 @@ public class AppWidgetDatabase extends ContentProvider {
 		    catch (Exception e)
 		     {
           // column may already exist
+			 }	
+			
+		    return true;
+		}
+		
+		private boolean upgradeToVersion58(SQLiteDatabase db)
+		{
+		  try 
+	        {
+		     db.execSQL("ALTER TABLE " + TABLE_APPWIDGETS + " ADD COLUMN " + AppWidgetsColumns.SHOW_CONTACT_PICTURE + " INTEGER DEFAULT 1");
+	        } 
+		    catch (Exception e)
+		     {
+          // column may already exist (databases created at version 57)
 			 }	
 			
 		    return true;

@@ -26,8 +26,8 @@ import org.elvivio.utils.Pair;
 /**
  * Every method is static synchronized on this class, so the database calls and the unread-count
  * map are serialized within the process. All messages live in one table behind
- * AppWidgets.CONTENT_MAIN_MSGS_URI. A row is matched to a widget when its widget_ids text contains
- * that widget's db id followed by a comma.
+ * AppWidgets.CONTENT_MAIN_MSGS_URI. A row is matched to a widget when its widget_ids text, with a
+ * comma put before it, contains that widget's db id between two commas.
  */
 public class MessagesListerDb
 {
@@ -106,6 +106,10 @@ public class MessagesListerDb
 			whereStr += "_id = '"+String.valueOf(msgId).replace("'", "''")+"'";
 		}
 		
+		// No key: nothing to delete (an empty where would delete every row)
+		if (whereStr.equals(""))
+			return ret;
+		
 		// Deletion of all messages
         ret = contentResolver.delete(AppWidgets.CONTENT_MAIN_MSGS_URI, whereStr, null);
         
@@ -180,7 +184,7 @@ public class MessagesListerDb
 		try
 		{
 			// A failed query or a null cursor is logged and reported as false.
-			Cursor curs = ctx.getContentResolver().query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(widget_ids LIKE '%" + idWidgetDb + ",%')", null, null);
+			Cursor curs = ctx.getContentResolver().query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(',' || widget_ids LIKE '%," + idWidgetDb + ",%')", null, null);
 			if (curs != null)
 			{
 				cMsg = curs.getCount();
@@ -213,7 +217,7 @@ public class MessagesListerDb
 		try
 		{
 			// A failed query or a null cursor is logged and counted as 0.
-			Cursor curs = ctx.getContentResolver().query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(widget_ids LIKE '%" + idWidgetDb + ",%')", null, null);
+			Cursor curs = ctx.getContentResolver().query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(',' || widget_ids LIKE '%," + idWidgetDb + ",%')", null, null);
 			if (curs != null)
 			{
 				cMsg = curs.getCount();
@@ -330,7 +334,7 @@ public class MessagesListerDb
 		{
 			// With sorted true the list is newest first, and getPositionFromKey takes its indexes
 			// from this order.
-			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, new String[] { "_id", "type" }, "(widget_ids LIKE '%" + widgetDbId + ",%')", null, sorted ? "date DESC" : null);
+			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, new String[] { "_id", "type" }, "(',' || widget_ids LIKE '%," + widgetDbId + ",%')", null, sorted ? "date DESC" : null);
 
 			if (curs != null && curs.moveToFirst())
 			{
@@ -395,7 +399,7 @@ public class MessagesListerDb
 		
 		// AppWidget database
 		if (widgetDbId > 0)
-			where = "(widget_ids LIKE '%"+widgetDbId+",%')";
+			where = "(',' || widget_ids LIKE '%,"+widgetDbId+",%')";
 		
 		// If this is a type's viewer
 		if (msgType != null)
@@ -467,7 +471,7 @@ public class MessagesListerDb
 		try
 		{
 			// Counts rows flagged both new and unread. A null tabMsgType counts every type.
-			String whereStr = "(widget_ids LIKE '%" + idWidget + ",%') AND (new = 1)"+" AND (unread = 1)";
+			String whereStr = "(',' || widget_ids LIKE '%," + idWidget + ",%') AND (new = 1)"+" AND (unread = 1)";
 			if (tabMsgType != null)
 			{
 				whereStr = MessagesListerDb.completeWhereQueryWithMsgTypes(whereStr, tabMsgType);
@@ -506,7 +510,7 @@ public class MessagesListerDb
 		try
 		{
 			// Counts rows flagged new whether they are read or not.
-			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(widget_ids LIKE '%" + idWidgetDb + ",%') AND (new = 1)", null, null);
+			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(',' || widget_ids LIKE '%," + idWidgetDb + ",%') AND (new = 1)", null, null);
 			if (curs != null && curs.moveToFirst())
 			{
 				newCount = curs.getCount();
@@ -543,7 +547,7 @@ public class MessagesListerDb
 		try
 		{
 			// A null tabMsgType counts unread rows of every type.
-			String whereStr = "(widget_ids LIKE '%" + idWidget + ",%') AND (unread = 1)";
+			String whereStr = "(',' || widget_ids LIKE '%," + idWidget + ",%') AND (unread = 1)";
 			if (tabMsgType != null)
 			{
 				whereStr = MessagesListerDb.completeWhereQueryWithMsgTypes(whereStr, tabMsgType);
@@ -654,7 +658,7 @@ public class MessagesListerDb
 		try
 		{
 			// Positions are counted in date DESC order, the same order getKeys uses when sorted.
-			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(widget_ids LIKE '%" + widgetDbId + ",%')", null, "date DESC");
+			Cursor curs = contentResolver.query(AppWidgets.CONTENT_MAIN_MSGS_URI, null, "(',' || widget_ids LIKE '%," + widgetDbId + ",%')", null, "date DESC");
 
 			// An empty cursor has no next message to look for
 			if (curs != null && curs.getCount() > 0)
@@ -712,7 +716,7 @@ public class MessagesListerDb
 				values.put("new", 0);
 
 				ContentResolver contentResolver = ctx.getContentResolver();
-				contentResolver.update(AppWidgets.CONTENT_MAIN_MSGS_URI, values, "(widget_ids LIKE '%" + idWidgetDb + ",%')", null);
+				contentResolver.update(AppWidgets.CONTENT_MAIN_MSGS_URI, values, "(',' || widget_ids LIKE '%," + idWidgetDb + ",%')", null);
 
 				Log.d(TAG, "["+idWidgetDb+"] resetNewMessageCount updated in db");
 			}
@@ -735,7 +739,7 @@ public class MessagesListerDb
 	{
 		// Removes this widget's rows dated strictly before msgTime. Rows that do not match the
 		// widget stay.
-		String where = "(date < "+msgTime+") AND "+"(widget_ids LIKE '%"+widgetDbId+",%')";
+		String where = "(date < "+msgTime+") AND "+"(',' || widget_ids LIKE '%,"+widgetDbId+",%')";
 		
 		Log.d(TAG, "["+widgetDbId+"] deleteMessagesAfterTime = " + msgTime + " / where = " + where);
 		

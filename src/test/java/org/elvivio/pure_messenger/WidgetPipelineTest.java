@@ -30,10 +30,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import org.elvivio.pure_messenger.DataModel.Message;
 import org.elvivio.pure_messenger.MessageViewerWritter.MessageViewerActivity;
 import org.elvivio.stubs.phone.CallLogStandIn;
 import org.elvivio.stubs.phone.ContactsStandIn;
@@ -428,6 +431,56 @@ public class WidgetPipelineTest {
 			assertTrue(i + ": " + shown(id), shown(id).contains("1/3\n") && shown(id).contains("text 5"));
 			assertNull(shadowOf(nm).getNotification(id));
 		}
+	}
+
+	@Test
+	public void messagesOfAWidgetWhoseIdEndsWithThisOneStayApart() throws Exception {
+		fiveSms();
+		int id = place(MsgListHpp4x2AppWidget.class);
+		String other = "1" + id + ",";
+		Uri msgs = AppWidgetDatabase.AppWidgets.CONTENT_MAIN_MSGS_URI;
+		// the newest message belongs to widget 1<id> only, as widget 12 beside widget 2
+		Cursor c = cr.query(msgs, null, "body LIKE '%text 5%'", null, null);
+		assertTrue(c.moveToFirst());
+		ContentValues v = new ContentValues();
+		DatabaseUtils.cursorRowToContentValues(c, v);
+		c.close();
+		v.put("_id", "other widget's key");
+		v.put("widget_ids", other);
+		v.put("body", "other widget's text");
+		v.put("date", now + 1000);
+		cr.insert(msgs, v);
+		assertEquals(5, MessagesListerDb.getMsgCount(TestHost.app(), id));
+		String first = new Message().buildFromDb(TestHost.app(), id, 0).getBody();
+		assertTrue(first, first.contains("text 5"));
+		assertEquals(joined(scrollRows(id)), 5, scrollRows(id).size());
+		// an empty list of keys removes nothing
+		assertEquals(0, MessagesListerDb.removeListMsg(TestHost.app(), id, new String[0]));
+
+		// a message already stored for widget 1<id> is linked to this one too on its rebuild
+		ContentValues only = new ContentValues();
+		only.put("widget_ids", other);
+		cr.update(msgs, only, "body LIKE '%text 4%'", null);
+		rebuild();
+		c = cr.query(msgs, new String[] { "widget_ids" }, "body LIKE '%text 4%'", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(other + id + ",", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void databaseOfAnOldVersionIsUpgradedToEveryColumn() throws Exception {
+		// version 35, before step 36 recreated the messages table with all of today's columns
+		SQLiteDatabase old = TestHost.app().openOrCreateDatabase("database.db", 0, null);
+		old.execSQL("CREATE TABLE appwidgets (_id INTEGER PRIMARY KEY)");
+		old.execSQL("CREATE TABLE facebook_msgs (_id LONG PRIMARY KEY)");
+		old.execSQL("INSERT INTO appwidgets (_id) VALUES (7)");
+		old.setVersion(35);
+		old.close();
+		Cursor c = cr.query(row(7), new String[] { "show_contact_picture" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		c.close();
 	}
 
 	// ---------------------------------------------------------------- removal

@@ -633,7 +633,7 @@ public class Message implements Comparable<Message>{
 					dbMsgBody = cursor.getString(cursor.getColumnIndex("body"));
 
 					// this message is already in DB >> check the widget Ids field, if there are no mathes with the current widget > add this widget ID to the list
-					if( dbMsgWidgetIdList.contains(widgetIdList) )
+					if( ("," + dbMsgWidgetIdList).contains("," + widgetIdList) )
 						alreadyPresentWithThisWidgetId = true;
 					else
 						alreadyPresentButNoWithThisWidgetId = true;
@@ -753,7 +753,7 @@ public class Message implements Comparable<Message>{
 	/**
 	 * Fills this object from the stored row and returns this, or null when no row matches or the
 	 * query fails. A negative widgetDbId drops the widget filter. Example: widget 7 gives the
-	 * filter LIKE '%7,%'.
+	 * filter ',' || widget_ids LIKE '%,7,%'.
 	 */
 	public Message buildFromDb(Context ctx, long widgetDbId, String msgIdKey)
 	{
@@ -767,7 +767,7 @@ public class Message implements Comparable<Message>{
 		Uri msgDbUri = AppWidgetDatabase.AppWidgets.CONTENT_MAIN_MSGS_URI.buildUpon().appendEncodedPath(msgIdKey).build();
 		
 		if( widgetDbId >= 0 )
-			selection = "(widget_ids LIKE '%" + widgetDbId + ",%')" ;
+			selection = "(',' || widget_ids LIKE '%," + widgetDbId + ",%')" ;
 				
 		try {
 			cursor = resolver.query(msgDbUri, null, selection, null, null);
@@ -810,7 +810,7 @@ public class Message implements Comparable<Message>{
 		// query the content provider to get the desired message
 		Uri msgDbUri = AppWidgetDatabase.AppWidgets.CONTENT_MAIN_MSGS_URI;
 		try {
-			cursor = resolver.query(msgDbUri, null, "(widget_ids LIKE '%" + widgetDbId + ",%')" , null, "date DESC");
+			cursor = resolver.query(msgDbUri, null, "(',' || widget_ids LIKE '%," + widgetDbId + ",%')" , null, "date DESC");
 		
 			if( ( cursor != null ) && ( Position >= cursor.getCount() ) )
 			{

@@ -224,7 +224,7 @@ public class ScrollableMessageProvider extends ContentProvider {
 
     	// Query the database
     	// Specific Requester ID
-		String where = "(widget_ids LIKE '%" + appWidgetId + ",%')" ;
+		String where = "(',' || widget_ids LIKE '%," + appWidgetId + ",%')" ;
 
 
         // Compute filter mode sql where clause addon
