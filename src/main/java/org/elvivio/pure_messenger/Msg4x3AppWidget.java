@@ -83,7 +83,7 @@ public class Msg4x3AppWidget extends AppWidgetProvider {
         	// build the widget skin
         	int appWidgetId = Integer.parseInt(appWidgetUri.getLastPathSegment());
         	
-        	int defaultSkinBackground = SkinWidgetSize.getDefaultBackgroundRessourceFromType(SkinWidgetSize.WidgetSizeType.SIZE_4x4);
+        	int defaultSkinBackground = SkinWidgetSize.getDefaultBackgroundRessourceFromType(SkinWidgetSize.WidgetSizeType.SIZE_4x3);
         	float scale = context.getResources().getDisplayMetrics().density;
         	Log.d(TAG, "scale = " + scale);
         	

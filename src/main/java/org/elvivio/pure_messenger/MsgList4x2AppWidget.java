@@ -93,7 +93,7 @@ public class MsgList4x2AppWidget extends AppWidgetProvider {
         	// build the widget skin
         	int appWidgetId = Integer.parseInt(appWidgetUri.getLastPathSegment());
         	
-        	int defaultSkinBackground = SkinWidgetSize.getDefaultBackgroundRessourceFromType(SkinWidgetSize.WidgetSizeType.SIZE_4x4_LIST);
+        	int defaultSkinBackground = SkinWidgetSize.getDefaultBackgroundRessourceFromType(SkinWidgetSize.WidgetSizeType.SIZE_4x2_LIST);
         	float scale = context.getResources().getDisplayMetrics().density;
         	if(LOG) Log.d(TAG, "scale = " + scale);
         	

@@ -30,8 +30,8 @@ import android.widget.Toast;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.elvivio.ImagesCache.ImageManager;
 import org.elvivio.pure_messenger.DataModel.Message.MsgType;
@@ -342,7 +342,7 @@ public class UpdateService extends Service implements Runnable {
         // The queue is static and outlives a service instance within the process, so it is created
         // only when absent.
         if (UpdateService.sPendingCommandsQueue == null)
-            UpdateService.sPendingCommandsQueue = new LinkedList<PendingCommand>();
+            UpdateService.sPendingCommandsQueue = new ConcurrentLinkedQueue<PendingCommand>();
 
         mPrefs = new PrefsMain(this);
 
@@ -945,7 +945,7 @@ public class UpdateService extends Service implements Runnable {
             queuePendingCommand(cmd);
         } else if ("org.elvivio.pure_messenger.ACTION_SHOW_PREV_MSG".equals(intent.getAction())) {
             if (nbMessages > 0)
-                msgTopPosition = (msgTopPosition - scrollSize + nbMessages) % nbMessages;
+                msgTopPosition = ((msgTopPosition - scrollSize) % nbMessages + nbMessages) % nbMessages;
             else
                 msgTopPosition = 0;
 
@@ -1080,6 +1080,7 @@ public class UpdateService extends Service implements Runnable {
             synchronized (UpdateService.sLock) {
                 if (!UpdateService.sThreadRunning) {
                     UpdateService.sThreadRunning = true;
+                    UpdateService.sServiceThreadStatus = eThreadStatus.IN_PROGRESS;
                     new Thread(this).start();
                 }
             }
@@ -1088,7 +1089,7 @@ public class UpdateService extends Service implements Runnable {
 
     private static void queuePendingCommand(PendingCommand cmd) {
         if (UpdateService.sPendingCommandsQueue == null)
-            UpdateService.sPendingCommandsQueue = new LinkedList<PendingCommand>();
+            UpdateService.sPendingCommandsQueue = new ConcurrentLinkedQueue<PendingCommand>();
 
         // PendingCommand does not override equals, so contains() matches only the very same
         // instance. Two separately built commands with identical fields are both queued and both
@@ -1449,6 +1450,8 @@ public class UpdateService extends Service implements Runnable {
         } catch (Exception ex) {
             Log.d(TAG, "error during update");
             ex.printStackTrace();
+            // The failed command is dropped, so the next worker does not stop on it again.
+            removeHeadPendingCommand();
         } finally {
             // Runs also when a command threw, so the backup alarm is cancelled and the first-start
             // flag is cleared on every exit.

@@ -85,7 +85,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 				appWidgetUri = Uri.parse(appWidgetUriStr);
 				appWidgetId = Integer.parseInt(appWidgetUri.getLastPathSegment());
 				
-				if (intent.getData() != null) {
+				if (uriStr.split("/").length == 6) {
 					// For the 6-part form this is the message position. parseInt throws
 					// NumberFormatException on a non-numeric segment, and nothing here catches it.
 					messageNumber = Integer.parseInt(intent.getData().getLastPathSegment());

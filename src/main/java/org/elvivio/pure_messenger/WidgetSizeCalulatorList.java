@@ -22,8 +22,9 @@ public class WidgetSizeCalulatorList {
 	}
 	
 	public WidgetSizeCalulatorList(Context ctx, int widgetHeightMinTmp, int widgetWidthMinTmp, int displayOrientation, int displayWidth, int displayHeight, int nbMessagesPortraitInit, int nbMessagesLandInit, boolean forceSmall) {
-		// width
+		// width and height
 		widgetWidth = widgetWidthMinTmp;
+		widgetHeight = widgetHeightMinTmp;
 		
 		// setting default value
 		nbMessagesPortrait = nbMessagesPortraitInit;

@@ -277,6 +277,15 @@ public class WidgetPipelineTest {
 		assertTrue(shown(single), shown(single).startsWith("2/5 (3)\n") && shown(single).contains("text 4"));
 	}
 
+	@Test
+	public void listPagingBackFromTheFirstWrapsWhenAPageHoldsThemAll() throws Exception {
+		sms("+33610000001", "text 1", now - 60000, 0);
+		sms("+33610000002", "text 2", now - 1000, 0);
+		int id = place(MsgList4x2AppWidget.class);
+		tap(id, R.id.layout_btn_prev2_msg);
+		assertTrue(shown(id), shown(id).startsWith("2/2 (2)\n") && shown(id).contains("text 1"));
+	}
+
 	// ---------------------------------------------------------------- acting on a message
 
 	@Test
@@ -301,6 +310,16 @@ public class WidgetPipelineTest {
 		assertEquals(0, smsCount("body = 'text 4'"));
 		TestHost.fireAlarms();
 		assertTrue(shown(id), shown(id).contains("1/4\n"));
+	}
+
+	@Test
+	public void actionOnTheWidgetUriAloneTakesTheFirstMessage() throws Exception {
+		fiveSms();
+		int id = place(Msg4x2AppWidget.class);
+		TestHost.app().sendBroadcast(new Intent(WidgetRequestReceiver.BROADCASTED_ACTION_MARK_AS_READ)
+				.setClass(TestHost.app(), WidgetRequestReceiver.class).setData(row(id)));
+		TestHost.idle();
+		assertEquals(1, smsCount("body = 'text 5' AND read = 1"));
 	}
 
 	@Test
@@ -369,6 +388,12 @@ public class WidgetPipelineTest {
 		tap(id, R.id.layout_btn_quick_filter);
 		assertEquals(joined(scrollRows(id)), 1, scrollRows(id).size());
 		tap(id, R.id.layout_btn_quick_filter);
+		assertEquals(6, scrollRows(id).size());
+
+		// a tap for a widget the home screen no longer has changes nothing
+		TestHost.app().sendBroadcast(new Intent(WidgetRequestReceiver.BROADCASTED_ACTION_QUICK_FILTER_CHANGE)
+				.setClass(TestHost.app(), WidgetRequestReceiver.class).setData(row(id + 1)));
+		TestHost.idle();
 		assertEquals(6, scrollRows(id).size());
 	}
 

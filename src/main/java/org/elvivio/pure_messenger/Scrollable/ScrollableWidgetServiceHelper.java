@@ -66,6 +66,8 @@ public class ScrollableWidgetServiceHelper {
 		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		if (info != null) {
 			providerClassName = info.provider.getClassName();
+		} else {
+			return;
 		}
 		
 		AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
