@@ -1873,7 +1873,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 if (enable)
                 {
                     // The dialog's value is in hours and becomes milliseconds: 2 gives 2 * 3600000
-                    // = 7200000, and -1 gives -3600000. The text has to parse as an int.
+                    // = 7200000, and -1 gives -3600000. A text that is not an int keeps the value, as Cancel does.
                     final EditText input = new EditText(this);
 
                     new AlertDialog.Builder(this).setTitle(R.string.conf_mms_sms_timestamp_fix).setMessage(getString(R.string.conf_mms_sms_timestamp_fix_value)).setView(input)
@@ -1886,7 +1886,14 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     // value is entered in hours
-                                    mMmsSmsTimestampFix = (Integer.parseInt(input.getText().toString())) * 3600000L;
+                                    try
+                                    {
+                                        mMmsSmsTimestampFix = (Integer.parseInt(input.getText().toString())) * 3600000L;
+                                    }
+                                    catch (NumberFormatException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
                                 }
                             })
 
@@ -2564,6 +2571,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     otherWidgetsEnableWidgetNotif = true;
                 }
             }
+            if (cursor != null) cursor.close();
         }
         catch (Exception e)
         {

@@ -230,6 +230,25 @@ public class ConfigureActivityTest {
 	}
 
 	@Test
+	public void timestampFixDialogStoresHoursAndTakesAnEmptyFieldAsCancel() {
+		ActivityController<ConfigureActivity> controller = TestHost.placeWidget(MsgList4x2AppWidget.class);
+		ConfigureActivity activity = controller.get();
+		int id = widgetId(controller);
+		// an empty field is taken as Cancel is
+		activity.findViewById(R.id.conf_mms_sms_timestamp_fix).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		activity.findViewById(R.id.conf_mms_sms_timestamp_fix).performClick();
+		activity.findViewById(R.id.conf_mms_sms_timestamp_fix).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("2");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		saveAndExit(activity);
+		assertRow(id, "sms_timestamp_fix=7200000");
+	}
+
+	@Test
 	public void notificationProvidersAndRingtonesAreStored() {
 		ActivityController<ConfigureActivity> controller = TestHost.placeWidget(MsgList4x2AppWidget.class);
 		ConfigureActivity activity = controller.get();

@@ -283,6 +283,9 @@ public class MessageScreensTest {
 		int id = smsWidget();
 		setWidget(id, "sms_use_internal_writer", 1);
 		Intent writerIntent = shadowOf(choose(tap(id, R.id.widget_list_msg1_right), "Reply")).getNextStartedActivity();
+		Intent untyped = new Intent(writerIntent);
+		untyped.removeExtra("msgType");
+		assertEquals("Action: SMS reply to Ann Smith", text(open(MessageWriterActivity.class, untyped), R.id.msg_writer_action));
 		MessageWriterActivity writer = open(MessageWriterActivity.class, writerIntent);
 		assertEquals("Action: SMS reply to Ann Smith", text(writer, R.id.msg_writer_action));
 
@@ -351,6 +354,17 @@ public class MessageScreensTest {
 		List<TwitterStandIn.Status> statuses = TwitterStandIn.statuses();
 		assertEquals("me", statuses.get(statuses.size() - 1).user.screenName);
 		assertEquals("RT @bob lunch at noon? // yes", statuses.get(statuses.size() - 1).text);
+	}
+
+	@Test
+	public void screensOpenWithoutADataUri() throws Exception {
+		String key = MessagesListerDb.getMsgFromMsgPosition(TestHost.app(), smsWidget(), 0).getIdKey();
+		// started with the message key alone, each screen opens
+		assertFalse(open(MessageViewerActivity.class, new Intent(TestHost.app(), MessageViewerActivity.class).putExtra("msgIdKey", key)).isFinishing());
+		Intent panel = new Intent(TestHost.app(), MessageActionsActivity.class).putExtra("msgIdKey", key);
+		assertEquals("[]", labels(open(MessageActionsActivity.class, panel)));
+		Intent status = new Intent(TestHost.app(), MessageWriterActivity.class).setAction("ACTION_TW_UPDATE_STATUS").putExtra("msgIdKey", key);
+		assertFalse(open(MessageWriterActivity.class, status).isFinishing());
 	}
 
 	// ---- the main action panel and the deletion confirmation

@@ -369,9 +369,8 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
     
     public String writeStreamToFile(Context ctx, InputStream input, File file, String errorMsg)
     {
-    	try
+    	try (InputStream in = input; DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file))))
     	{
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 
 			int count;
 		    byte[] data = new byte[IO_OUT_BUFFER_SIZE];
@@ -380,9 +379,6 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
             {
                 out.write(data, 0, count);
             }
-
-            input.close();
-            out.close();
     	}    
         catch (IOException e) 
         {
@@ -468,6 +464,10 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
 	   		errMsg = ctx.getString(R.string.eci_command_failure);
 	   		e.printStackTrace();
 		}
+	   	finally
+	   	{
+	   		if (process != null) process.destroy();
+	   	}
 	    
 	    return errMsg;
     }

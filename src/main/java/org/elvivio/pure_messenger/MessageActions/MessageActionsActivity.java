@@ -95,19 +95,20 @@ public class MessageActionsActivity extends ListActivity {
 		// -1 marks "no position" when the intent carries no data URI.
 		this.mMessageNumber = -1;
 		
-		if (getIntent().getData() != null)
+		if (getIntent().getData() != null) {
 			this.mMessageNumber = Integer.parseInt(getIntent().getData().getLastPathSegment() );
 		
 				
-		// The data URI ends in /<widgetId>/<messageNumber>; cutting the last segment gives the
-		// widget URI. For example, a URI ending in .../5/3 gives widget URI .../5, widget id 5 and
-		// message number 3.
-		String goodUri = getIntent().getData().toString();
-		this.mAppWidgetUri = Uri.parse(goodUri.substring(0, goodUri.lastIndexOf("/") ) );
+			// The data URI ends in /<widgetId>/<messageNumber>; cutting the last segment gives the
+			// widget URI. For example, a URI ending in .../5/3 gives widget URI .../5, widget id 5 and
+			// message number 3.
+			String goodUri = getIntent().getData().toString();
+			this.mAppWidgetUri = Uri.parse(goodUri.substring(0, goodUri.lastIndexOf("/") ) );
 		
 		
-		// parseInt throws NumberFormatException if the widget segment is not numeric.
-		this.mAppWidgetId = Integer.parseInt(this.mAppWidgetUri.getLastPathSegment() );
+			// parseInt throws NumberFormatException if the widget segment is not numeric.
+			this.mAppWidgetId = Integer.parseInt(this.mAppWidgetUri.getLastPathSegment() );
+		}
 		
 		
 		boolean showGeneric = true;
@@ -419,8 +420,8 @@ public class MessageActionsActivity extends ListActivity {
 			try {
 				FacebookClientHelper fbClient = new FacebookClientHelper(this);
 				
-				// Any exception from the like request is only logged. The "sent" toast shows only
-				// when like returns normally.
+				// Any exception from the like request is logged and shown as a failure toast. The
+				// "sent" toast shows only when like returns normally.
 				fbClient.like(msg.getExternalDbMsgStrId());
 				
 				Toast toast = Toast.makeText(this, this.getResources().getString(R.string.common_sent) , Toast.LENGTH_LONG );
@@ -428,8 +429,10 @@ public class MessageActionsActivity extends ListActivity {
 
 				} catch (FacebookError e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.widget_toast_message_send_failure, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.widget_toast_message_send_failure, Toast.LENGTH_LONG).show();
 				}
 			
 			actionHandeld = true;

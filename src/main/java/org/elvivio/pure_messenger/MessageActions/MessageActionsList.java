@@ -203,7 +203,7 @@ public class MessageActionsList {
             // Only the first row of the config query is read. A null cursor or an empty result
             // leaves the list empty and mSmsUseInternalWriter false, and then no super actions are
             // added either.
-            c = cr.query(configUri_p, PROJECTION_APPWIDGETS, null, null, null);
+            c = configUri_p == null ? null : cr.query(configUri_p, PROJECTION_APPWIDGETS, null, null, null);
 
             if (c != null) {
                 if (c.moveToFirst()) {

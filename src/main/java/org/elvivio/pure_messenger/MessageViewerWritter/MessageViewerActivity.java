@@ -133,12 +133,15 @@ public class MessageViewerActivity extends Activity implements View.OnClickListe
 		}
 
 		// the uri given as the data part of the intent ends with .../<widgetId>/<message number>
-		String tmpAppWidgetUriStr = i.getData().toString();
-		// Dropping the last segment leaves the widget row URI, so "…/12/3" gives "…/12" and widget
-		// id 12.
-		tmpAppWidgetUriStr        = tmpAppWidgetUriStr.substring(0, tmpAppWidgetUriStr.lastIndexOf("/"));
-		mAppWidgetUri             = Uri.parse(tmpAppWidgetUriStr);
-		mAppWidgetId              = Integer.parseInt(mAppWidgetUri.getLastPathSegment());
+		if (i.getData() != null)
+		{
+			String tmpAppWidgetUriStr = i.getData().toString();
+			// Dropping the last segment leaves the widget row URI, so "…/12/3" gives "…/12" and widget
+			// id 12.
+			tmpAppWidgetUriStr        = tmpAppWidgetUriStr.substring(0, tmpAppWidgetUriStr.lastIndexOf("/"));
+			mAppWidgetUri             = Uri.parse(tmpAppWidgetUriStr);
+			mAppWidgetId              = Integer.parseInt(mAppWidgetUri.getLastPathSegment());
+		}
 		// Indexes are positions in this list, and the list depends on the unread-only filter.
 		// mMessageNumber is only meaningful against the same filtered list.
 		mAllMessagesKeys          = MessagesListerDb.getKeys(this, mAppWidgetId, null, true, mMsgUnreadOnlyFilter);
@@ -150,7 +153,7 @@ public class MessageViewerActivity extends Activity implements View.OnClickListe
 		ContentResolver cr = getContentResolver();
 		try
 		{
-			cursor = cr.query(mAppWidgetUri, PROJECTION_APPWIDGETS, null, null, null);
+			cursor = mAppWidgetUri == null ? null : cr.query(mAppWidgetUri, PROJECTION_APPWIDGETS, null, null, null);
 			// With no row, the settings keep their current values: false on first load, or the
 			// values from an earlier intent.
 			if (cursor != null && cursor.moveToFirst())
@@ -206,6 +209,7 @@ public class MessageViewerActivity extends Activity implements View.OnClickListe
 			else if (mAllMessagesKeys.size() > 0)
 			{
 				mMsgKey = mAllMessagesKeys.get(0);
+				mMessageNumber = 0;
 			}
 
 			if (LOGD) Log.d(TAG, "loadMessage - mMessageNumber = " + mMessageNumber + " => mMsgKey = " + mMsgKey);
@@ -241,6 +245,7 @@ public class MessageViewerActivity extends Activity implements View.OnClickListe
 					String txt = mMsg.getDate().toLocaleString();
 					TextView when = (TextView) findViewById(R.id.time);
 					when.setText(txt);
+					when.setVisibility(View.VISIBLE);
 				}
 				else ((TextView) findViewById(R.id.time)).setVisibility(View.GONE);
 				

@@ -119,12 +119,15 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 		Log.d(TAG, "mAction = " + mAction);
 		
 		// ugly hack to get the widget Id
-		String appWidgetUriStr = this.getIntent().getData().toString();
-		// The widget URI is the data URI without its last segment, and its own last segment is the
-		// widget id. For example, data ending in "/12/5" gives widget id 12 and message position
-		// 5.
-		mAppWidgetUri = Uri.parse(appWidgetUriStr.substring(0, appWidgetUriStr.lastIndexOf("/")));
-		mAppWidgetId = Integer.parseInt(mAppWidgetUri.getLastPathSegment());
+		if(this.getIntent().getData() != null)
+		{
+			String appWidgetUriStr = this.getIntent().getData().toString();
+			// The widget URI is the data URI without its last segment, and its own last segment is the
+			// widget id. For example, data ending in "/12/5" gives widget id 12 and message position
+			// 5.
+			mAppWidgetUri = Uri.parse(appWidgetUriStr.substring(0, appWidgetUriStr.lastIndexOf("/")));
+			mAppWidgetId = Integer.parseInt(mAppWidgetUri.getLastPathSegment());
+		}
 		
 		// If we have an ID, used it to get the message number
 		if(mMessageNumber == -1 && mIntentMsgIdKey != null)
@@ -238,9 +241,9 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 		// all left unset.
 		if(mMessageNumber >= 0)
 		{
-			if(intentMsgType.equals(Message.MsgType.TWITTER))
+			if(Message.MsgType.TWITTER.equals(intentMsgType))
 				mSizeLimit = Twitter.MESSAGE_MAX_SIZE;
-			else if(intentMsgType.equals(Message.MsgType.MMS_SMS))
+			else if(Message.MsgType.MMS_SMS.equals(intentMsgType))
 				mSizeLimit = 160;
 			
 			if(hasCharCountLimit)
@@ -287,6 +290,7 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 			{
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 500);
 	
