@@ -1103,7 +1103,8 @@ public class UpdateService extends Service implements Runnable {
 
     /**
      * Worker thread body. Takes queued commands one at a time, applies each to every widget ID it
-     * lists, and marks the thread ENDED when the queue is empty or an exception leaves the loop.
+     * lists, and marks the thread ENDED when the queue is empty or an exception leaves the loop,
+     * unless a newer worker has started by then.
      */
     public void run() {
         Log.d(TAG, "Processing thread started");
@@ -1450,8 +1451,12 @@ public class UpdateService extends Service implements Runnable {
         } catch (Exception ex) {
             Log.d(TAG, "error during update");
             ex.printStackTrace();
-            // The failed command is dropped, so the next worker does not stop on it again.
+            // The failed command is dropped, so the next worker does not stop on it again, and
+            // the next start may run that worker.
             removeHeadPendingCommand();
+            synchronized (UpdateService.sLock) {
+                UpdateService.sThreadRunning = false;
+            }
         } finally {
             // Runs also when a command threw, so the backup alarm is cancelled and the first-start
             // flag is cleared on every exit.
@@ -1462,7 +1467,11 @@ public class UpdateService extends Service implements Runnable {
             updateInProgress = false;
         }
 
-        UpdateService.sServiceThreadStatus = eThreadStatus.ENDED;
+        // A worker started once this one had cleared sThreadRunning keeps its IN_PROGRESS status.
+        synchronized (UpdateService.sLock) {
+            if (!UpdateService.sThreadRunning)
+                UpdateService.sServiceThreadStatus = eThreadStatus.ENDED;
+        }
         Log.d(TAG, "sServiceThreadStatus = " + sServiceThreadStatus);
         Log.d(TAG, ">>>> service processing end");
     }
