@@ -46,13 +46,13 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
 	
 	// configuration EC
 	private static final String APPLICATION_EC_PACKAGE_NAME = "org.elvivio.emailConnector";
-	private static final String APPLICATION_EC_APK_SERVER_PATH = "http://downloads.example/applications/EmailConnectorForPure/"; // make sure to have the last /
+	private static final String APPLICATION_EC_APK_SERVER_PATH = "https://downloads.example/applications/EmailConnectorForPure/"; // make sure to have the last /
 	private static final String APPLICATION_EC_APK_NAME_START    = "EmailConnectorForPure";							 
 	private static final String APPLICATION_EC_APK_VERSION = "070"; 
 	
 	// configuration GC
 	private static final String APPLICATION_GC_PACKAGE_NAME = "org.elvivio.gmailConnector";
-	private static final String APPLICATION_GC_APK_SERVER_PATH = "http://downloads.example/applications/GmailConnectorForPure/"; // make sure to have the last / 
+	private static final String APPLICATION_GC_APK_SERVER_PATH = "https://downloads.example/applications/GmailConnectorForPure/"; // make sure to have the last / 
 	private static final String APPLICATION_GC_APK_NAME_START    = "GmailConnectorForPure";							 
 	private static final String APPLICATION_GC_APK_VERSION = "010";
 	
