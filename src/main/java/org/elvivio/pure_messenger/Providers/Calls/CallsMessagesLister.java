@@ -88,7 +88,7 @@ public class CallsMessagesLister
 					read = 1;
 
 				// call types: 1 = incoming, 2 = outgoing, 3 = missed
-				int type = (int) cursor.getInt(cursor.getColumnIndex("type"));
+				int type = cursor.getInt(cursor.getColumnIndex("type"));
 
 				if (!hiddenCalls.contains(new Long(id)))
 				{
@@ -170,7 +170,7 @@ public class CallsMessagesLister
 							if (personName == null)
 								personName = fromAddress;
 
-							long dateMsg = (long) cursor.getLong(cursor.getColumnIndex("date"));
+							long dateMsg = cursor.getLong(cursor.getColumnIndex("date"));
 
 							Date dateRcv = new Date(dateMsg);
 
@@ -265,9 +265,8 @@ public class CallsMessagesLister
 		String selection = "_id IN (SELECT _id FROM hidden_calls ORDER BY " + sortOrder + " LIMIT -1 OFFSET "
 				+ String.valueOf(nbMaxMsgs) + ")";
 
-		int deleted = ctx.getContentResolver().delete(AppWidgetDatabase.AppWidgets.CONTENT_HIDDEN_CALLS_URI, selection,
+		return ctx.getContentResolver().delete(AppWidgetDatabase.AppWidgets.CONTENT_HIDDEN_CALLS_URI, selection,
 				null);
-		return deleted;
 	}
 
 	/**
