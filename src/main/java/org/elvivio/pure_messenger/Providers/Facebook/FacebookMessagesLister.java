@@ -872,9 +872,9 @@ public class FacebookMessagesLister
                     // direct url to comment web page (style 0: mobile site, 1: full site)
                     if(idArray.length > 1)
                     {
-                        if(faceBookWebStyle == 0)
+                        if(faceBookWebStyle == FacebookWebStyle.MOBILE)
                             webLink = MessageFormat.format(FACEBOOK_MOBILE_COMMENT_URL, idArray[0], idArray[1]);
-                        else if(faceBookWebStyle == 1)
+                        else if(faceBookWebStyle == FacebookWebStyle.FULL)
                             webLink = MessageFormat.format(FACEBOOK_FULL_COMMENT_URL, idArray[0], idArray[1]);
                     }
 
@@ -1008,7 +1008,7 @@ public class FacebookMessagesLister
                     }
                     }
 
-                    if(faceBookWebStyle == 0)
+                    if(faceBookWebStyle == FacebookWebStyle.MOBILE)
                         webLink = FACEBOOK_MOBILE_INBOX_URL;
                     else webLink = FACEBOOK_FULL_INBOX_URL;
                     
@@ -1040,7 +1040,7 @@ public class FacebookMessagesLister
                     commentTxt = ctx.getString(R.string.fb_go_to_page);
 
                     webLink = jsonMsg.getString(TAG_STREAM_POST_ATTACHEMENT_LINK);
-                    if(faceBookWebStyle == 0)
+                    if(faceBookWebStyle == FacebookWebStyle.MOBILE)
                         webLink = webLink.replace("www.", "m.");
                 break;
                 default:
