@@ -686,7 +686,7 @@ public class FacebookMessagesLister
         return ((nbNewMsg > 0) || (nbmodifiedMsg > 0));
     }
     private void parseDatas(Context ctx, String result, boolean needPerson,
-            long minDate, boolean removeBlankLines, MsgSubType msgSubType,
+            long minDate, boolean showFeedElemFromApps, MsgSubType msgSubType,
             int faceBookWebStyle)
     {
         try
@@ -710,7 +710,7 @@ public class FacebookMessagesLister
                 if(jsonElem.has(TAG_STREAM_POST_MESSAGE))
                     Log.d(TAG, "getFeed " + msgSubType + " : message = " + jsonElem.getString(TAG_STREAM_POST_MESSAGE));
 
-                createMsg(ctx, jsonElem, needPerson, minDate, removeBlankLines,
+                createMsg(ctx, jsonElem, needPerson, minDate, showFeedElemFromApps,
                         msgSubType, faceBookWebStyle);
             }
         }
@@ -729,7 +729,7 @@ public class FacebookMessagesLister
      * same id.
      */
     private void createMsg(Context ctx, JSONObject jsonMsg, boolean needPerson,
-            long minDate, boolean removeBlankLines, MsgSubType msgSubType,
+            long minDate, boolean showFeedElemFromApps, MsgSubType msgSubType,
             int faceBookWebStyle)
     {
         String msg = null;
@@ -1143,7 +1143,7 @@ public class FacebookMessagesLister
 
         // if msg received and pref ok to display
         if(((msg != null) || (commentsList.size() > 0)) &&
-            (!isAppMsg || (isAppMsg && removeBlankLines)))
+            (!isAppMsg || (isAppMsg && showFeedElemFromApps)))
         {
             // Si l'id du message n'est pas deja dans la liste
             if (!currentMsgListId.contains(new Long(id)))
