@@ -337,7 +337,7 @@ public class MmsSmsMessagesLister
 	 */
 	private String getMmsAddressNumber(Context ctx, int id)
 	{
-		String selectionAdd = new String("msg_id=" + id);
+		String selectionAdd = "msg_id=" + id;
 		String uriStr = MessageFormat.format("content://mms/{0}/addr", Integer.toString(id));
 		Uri uriAddress = Uri.parse(uriStr);
 		Cursor cAdd = ctx.getContentResolver().query(uriAddress, null,selectionAdd + " AND type=?", new String[] { "137" }, null);
@@ -418,9 +418,7 @@ public class MmsSmsMessagesLister
 			e.printStackTrace();
 		}
 
-		String imgStr = "<img src=\"data:image/jpeg;base64," + encodedImage + "\" />";
-
-		return imgStr;
+		return "<img src=\"data:image/jpeg;base64," + encodedImage + "\" />";
 	}
 
 }
