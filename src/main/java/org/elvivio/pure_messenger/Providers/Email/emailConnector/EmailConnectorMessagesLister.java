@@ -66,7 +66,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
         int nbMsg = 0;
 
         // filter parameters
-        long minMsgTime = ((long) System.currentTimeMillis() - (long) nbDays * 24 * 60 * 60 * 1000); // nb days in ms
+        long minMsgTime = (System.currentTimeMillis() - (long) nbDays * 24 * 60 * 60 * 1000); // nb days in ms
                                                                                                      // before current
                                                                                                      // time
         String msgQueryFilter = "( " + EmailConnectorColumns.Message.DATE + " > ? )";// [SELECTION] as part of
@@ -189,10 +189,6 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
 
                         long dateMsg = cursorMessages.getLong(cursorMessages.getColumnIndex(EmailConnectorColumns.Message.DATE));
                         Date dateRcv = new Date(dateMsg);
-
-                        {
-                            double diffDays = ((double) System.currentTimeMillis() - (double) dateMsg) / (24.0 * 60.0 * 60.0 * 1000.0);
-                        }
 
                         // skip messages older than the requested time range
                         if (dateMsg > minMsgTime)
