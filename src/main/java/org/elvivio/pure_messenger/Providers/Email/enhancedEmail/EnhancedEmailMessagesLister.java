@@ -104,7 +104,7 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
                     fromText = cursorMessages.getString(cursorMessages.getColumnIndex(EnhancedEmailColumns.Message.SENDER));
 
                     // Read only when the flag is exactly 1.
-                    isMsgRead = (cursorMessages.getInt(cursorMessages.getColumnIndex(EnhancedEmailColumns.Message.READ_FLAG)) == 1) ? true : false;
+                    isMsgRead = (cursorMessages.getInt(cursorMessages.getColumnIndex(EnhancedEmailColumns.Message.READ_FLAG)) == 1);
 
                     try
                     {
@@ -185,8 +185,6 @@ public class EnhancedEmailMessagesLister extends EmailMessagesListerGeneric
 
                         dateMsg = cursorMessages.getLong(cursorMessages.getColumnIndex(EnhancedEmailColumns.Message.DATE));
                         Date dateRcv = new Date(dateMsg);
-                        long currentTime = System.currentTimeMillis();
-                        double diff = (currentTime - dateMsg) / (double)86400000L;
 
                         // Rows at or before the cutoff are dropped even when the provider returns
                         // them.
