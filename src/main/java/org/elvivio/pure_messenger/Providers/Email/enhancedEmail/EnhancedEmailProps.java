@@ -13,7 +13,7 @@ public class EnhancedEmailProps
     /**
      * Unused while ENABLE_VERSION_CHECKING is false; checkVersion always returns true.
      */
-    public static final String K9_REQ_VERSION = "3.390-109" + "";
+    public static final String K9_REQ_VERSION = "3.390-109";
     public static final boolean ENABLE_VERSION_CHECKING = false;
     public static final String EXTERNAL_BROADCAST_REFRESH_OBSERVER_ACTION = APP_BASE_NAME + ".intent.action.REFRESH_OBSERVER";
 
