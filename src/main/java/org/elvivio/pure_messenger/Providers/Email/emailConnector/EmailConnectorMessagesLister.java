@@ -57,7 +57,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
     }
 
     @Override
-    public void rebuildList(Context ctx, String accountUuid, boolean persons, int nbDays, int nbMaxMsgs, boolean removeBlankLines, int accountNo)
+    public void rebuildList(Context ctx, String accountUuid, boolean needPerson, int nbDays, int nbMaxMsgs, boolean removeBlankLines, int accountNo)
     {
         ArrayList<Long> currentMsgListId = new ArrayList<Long>();
 
@@ -107,10 +107,10 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
                     {
                         // getColumnIndex returns -1 when an older connector lacks the column. In
                         // that case attachments stays NONE.
-                        int attachmentId = cursorMessages.getColumnIndex(EmailConnectorColumns.Message.ATTACHMENT_FLAG);
-                        if (attachmentId >= 0)
+                        int attachmentIdx = cursorMessages.getColumnIndex(EmailConnectorColumns.Message.ATTACHMENT_FLAG);
+                        if (attachmentIdx >= 0)
                         {
-                            if (cursorMessages.getInt(attachmentId) == 1)
+                            if (cursorMessages.getInt(attachmentIdx) == 1)
                                 attachments = Message.MsgAttachmentType.FILE;
                             else
                                 attachments = Message.MsgAttachmentType.NONE;
@@ -161,7 +161,7 @@ public class EmailConnectorMessagesLister extends EmailMessagesListerGeneric
 
                         // A null or empty address skips the contact lookup, so contactId stays -1
                         // and contactLookupUri stays null.
-                        if (persons && fromData != null && !fromData.equals(""))
+                        if (needPerson && fromData != null && !fromData.equals(""))
                         {
                             contactId = -1L;
                             // Get person infos
