@@ -158,15 +158,15 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 				
 			//---------- show detailed message action panel
 			} else if (intent.getAction().equals(BROADCASTED_ACTION_SHOW_MESSAGE_ACTION_PANEL)) {
-				Intent i2 = new Intent(context, MessageActionsActivity.class);
-				i2.setData(intent.getData());
-				i2.putExtras(intent);
+				Intent actionPanelIntent = new Intent(context, MessageActionsActivity.class);
+				actionPanelIntent.setData(intent.getData());
+				actionPanelIntent.putExtras(intent);
 				
-				if (i2 != null) {
+				if (actionPanelIntent != null) {
 					// A receiver context has no task of its own, so NEW_TASK is needed to start an
 					// activity from here.
-					i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					context.startActivity(i2);
+					actionPanelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					context.startActivity(actionPanelIntent);
 				}
 				
 				// reset message counters
@@ -339,14 +339,14 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 					
 					// preparing external app
 					ExternalAppUtils mExtAppUtils = new ExternalAppUtils(context, appWidgetUri);
-					Intent i2 = mExtAppUtils.prepare(context, selectedMsg);
+					Intent externalAppIntent = mExtAppUtils.prepare(context, selectedMsg);
 					
-					if (i2 != null) {
-						i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					if (externalAppIntent != null) {
+						externalAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// If no app can take the prepared intent, an error toast is shown instead
 						// of letting the exception escape onReceive.
 						try {
-							context.startActivity(i2);
+							context.startActivity(externalAppIntent);
 						} catch (Exception e) {
 							Toast.makeText(context, R.string.widget_toast_error_app, Toast.LENGTH_LONG).show();
 						}
@@ -362,7 +362,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 			} else if (intent.getAction().equals(BROADCASTED_ACTION_SHOW_LAST_MESSAGE)) {
 				Uri widgetUri = intent.getData();
 				int lastMsgPositionInCdAdapter = -1;
-				Intent i2 = new Intent();
+				Intent showMessageIntent = new Intent();
 				
 				// The internal viewer always opens at position 0 and is told to show unread
 				// messages only.
@@ -370,17 +370,17 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 					lastMsgPositionInCdAdapter = 0;
 					Message msg = MessagesListerDb.getMsgFromMsgPosition(context, appWidgetId, lastMsgPositionInCdAdapter);
 					
-					i2.setClassName(context.getPackageName(), MessageViewerActivity.class.getName());
+					showMessageIntent.setClassName(context.getPackageName(), MessageViewerActivity.class.getName());
 					// Appending the position turns the widget URI into the 6-part form parsed
 					// above. For example ".../7" becomes ".../7/0".
-					i2.setData(widgetUri.buildUpon().appendEncodedPath(Integer.toString(lastMsgPositionInCdAdapter)).build());
+					showMessageIntent.setData(widgetUri.buildUpon().appendEncodedPath(Integer.toString(lastMsgPositionInCdAdapter)).build());
 					
 					if (msg != null) {
-						i2.putExtra("msgIdKey", msg.getIdKey());
+						showMessageIntent.putExtra("msgIdKey", msg.getIdKey());
 					}
-					i2.putExtra("msgUnreadOnlyFilter", true); // unread only flag
-					i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(i2);
+					showMessageIntent.putExtra("msgUnreadOnlyFilter", true); // unread only flag
+					showMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(showMessageIntent);
 					
 				} else { // use widget default preferred viewer
 					// Searching for the next unread message starting from -1 covers position 0 as
@@ -390,15 +390,15 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
 					
 					// This re-broadcasts to this receiver by explicit class, so the
 					// open-external-app branch resolves and launches the message.
-					i2.setClassName(context.getPackageName(), WidgetRequestReceiver.class.getName());
-					i2.setAction(BROADCASTED_ACTION_OPEN_EXTERNAL_APP);
-					i2.setData(widgetUri.buildUpon().appendEncodedPath(Integer.toString(lastMsgPositionInCdAdapter)).build());
+					showMessageIntent.setClassName(context.getPackageName(), WidgetRequestReceiver.class.getName());
+					showMessageIntent.setAction(BROADCASTED_ACTION_OPEN_EXTERNAL_APP);
+					showMessageIntent.setData(widgetUri.buildUpon().appendEncodedPath(Integer.toString(lastMsgPositionInCdAdapter)).build());
 					
 					if (msg != null) {
-						i2.putExtra("msgIdKey", msg.getIdKey());
+						showMessageIntent.putExtra("msgIdKey", msg.getIdKey());
 					}
 					
-					context.sendBroadcast(i2);
+					context.sendBroadcast(showMessageIntent);
 				}
 				
 				// reset message counters
