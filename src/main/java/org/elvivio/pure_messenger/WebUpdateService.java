@@ -263,8 +263,8 @@ public class WebUpdateService extends Service implements Runnable {
 							// The division is done on longs before conversion, so the minutes are
 							// truncated (119,999 ms gives 1).
 							float lastUpdateSinceMin = (t - lastUpdated) / 60000;
-							enableFacebook = Boolean.valueOf(c.getInt(c.getColumnIndex("enable_facebook")) == 1);
-							enableTwitter = Boolean.valueOf(c.getInt(c.getColumnIndex("enable_twitter")) == 1);
+							enableFacebook = c.getInt(c.getColumnIndex("enable_facebook")) == 1;
+							enableTwitter = c.getInt(c.getColumnIndex("enable_twitter")) == 1;
 							// Collect search days from widget using biggest
 							// value
 							int nbSearchDays = c.getInt(c.getColumnIndex("search_days"));
