@@ -319,8 +319,8 @@ public class ScrollableListViewManager
 				return;
 			}
 
-			Uri _id =  ScrollableMessageProvider.CONTENT_URI_MESSAGES.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).build();
-			String selectionUri = _id.toString();
+			Uri messagesUri =  ScrollableMessageProvider.CONTENT_URI_MESSAGES.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).build();
+			String selectionUri = messagesUri.toString();
 
 			// Launch ACTION_SCROLL_WIDGET_CLOSE on active launcher
 			Intent SW_LAUNCH = new Intent("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_CLOSE");
