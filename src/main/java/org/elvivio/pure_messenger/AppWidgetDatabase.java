@@ -1404,7 +1404,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	            break;
 	        }
 	    	case APPWIDGETS_ID: {
-	    		String appWidgetId = (String)uri.getPathSegments().get(1);
+	    		String appWidgetId = uri.getPathSegments().get(1);
 	            qb.setTables(TABLE_APPWIDGETS);
 	            // The segment is digits only, so it is appended unquoted. The builder ANDs this
 	            // condition with the caller's selection.
@@ -1418,7 +1418,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	            break;
 	        }
 	    	case FACEBOOK_MSGS_ID: {
-	    		String msgId = (String)uri.getPathSegments().get(1);
+	    		String msgId = uri.getPathSegments().get(1);
 	            qb.setTables(TABLE_FACEBOOK_MSGS);
 	            qb.appendWhere("_id="+msgId); 
 	            break;
@@ -1431,7 +1431,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	case MAIN_MSGS_ID:
 	    	{
-	    		String appMsgId = (String)uri.getPathSegments().get(1); 
+	    		String appMsgId = uri.getPathSegments().get(1); 
 	            qb.setTables(TABLE_MAIN_MSGS);
 	            qb.appendWhere("_id = ");
 	            // appendWhereEscapeString wraps the id in single quotes and doubles any embedded
@@ -1448,7 +1448,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	case HIDDEN_CALLS_ID:
 	    	{
-	    		String hiddenId = (String)uri.getPathSegments().get(1); 
+	    		String hiddenId = uri.getPathSegments().get(1); 
 	            qb.setTables(TABLE_HIDDEN_CALLS);
 	            qb.appendWhere("_id = ");
 	            qb.appendWhereEscapeString(hiddenId);
@@ -1571,7 +1571,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	{
 	        	// The # pattern guarantees digits, but a segment above Long.MAX_VALUE, such as 20
 	        	// digits, makes parseLong throw NumberFormatException.
-	        	long appWidgetId = Long.parseLong((String) uri.getPathSegments().get(1));
+	        	long appWidgetId = Long.parseLong(uri.getPathSegments().get(1));
 	        	// For id URIs, the caller's selection and selectionArgs are ignored; only the id
 	        	// decides the row.
 	        	count = db.delete(TABLE_APPWIDGETS, "( "+ AppWidgets._ID + " = " + appWidgetId+" )", null);
@@ -1583,7 +1583,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	}
 	    	case FACEBOOK_MSGS_ID: 
 	    	{
-	        	long msgId = Long.parseLong((String) uri.getPathSegments().get(1));
+	        	long msgId = Long.parseLong(uri.getPathSegments().get(1));
 	        	count = db.delete(TABLE_FACEBOOK_MSGS, "( "+ AppWidgets._ID + " = " + msgId+" )", null);
 	        	break;
 	    	}
@@ -1595,7 +1595,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	case MAIN_MSGS_ID: 
 	    	{
-	        	String msgId = (String) uri.getPathSegments().get(1);
+	        	String msgId = uri.getPathSegments().get(1);
 	        	// The text id is bound as an argument, so it needs no escaping.
 	        	count = db.delete(TABLE_MAIN_MSGS, "( "+ MainMsgColumns._ID + " = ? )", new String[] { msgId });
 	        	break;
@@ -1631,7 +1631,7 @@ public class AppWidgetDatabase extends ContentProvider {
 		        break;
 		    }
 		    case APPWIDGETS_ID: {
-		        long appWidgetId = Long.parseLong((String) uri.getPathSegments().get(1));
+		        long appWidgetId = Long.parseLong(uri.getPathSegments().get(1));
 		        // The caller's selection and selectionArgs are ignored here; only the parsed id is
 		        // used.
 		        count = db.update(TABLE_APPWIDGETS, values, AppWidgets._ID+"="+appWidgetId, null);
@@ -1642,7 +1642,7 @@ public class AppWidgetDatabase extends ContentProvider {
 		        break;
 		    }
 	    	case FACEBOOK_MSGS_ID: {
-		        long msgId = Long.parseLong((String) uri.getPathSegments().get(1));
+		        long msgId = Long.parseLong(uri.getPathSegments().get(1));
 		        count = db.update(TABLE_FACEBOOK_MSGS, values, AppWidgets._ID+"="+msgId, null);
 		        break;
 		    }
@@ -1655,7 +1655,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	
 	    	case MAIN_MSGS_ID: {
-	    		String extdb = (String) uri.getPathSegments().get(1);
+	    		String extdb = uri.getPathSegments().get(1);
 		        // Matches on the text _id, bound as an argument; the caller's selection is
 		        // ignored.
 		        count = db.update(TABLE_MAIN_MSGS, values, MainMsgColumns._ID + " = ?", new String[] { extdb });
@@ -1670,7 +1670,7 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	
 	    	case HIDDEN_CALLS_ID: {
-	    		String idU = (String) uri.getPathSegments().get(1);
+	    		String idU = uri.getPathSegments().get(1);
 		        count = db.update(TABLE_HIDDEN_CALLS, values, CallMsgColumns._ID + " = ?", new String[] { idU });
 		        break;
 		    }
