@@ -1655,10 +1655,10 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	
 	    	case MAIN_MSGS_ID: {
-	    		String extdb = uri.getPathSegments().get(1);
+	    		String msgId = uri.getPathSegments().get(1);
 		        // Matches on the text _id, bound as an argument; the caller's selection is
 		        // ignored.
-		        count = db.update(TABLE_MAIN_MSGS, values, MainMsgColumns._ID + " = ?", new String[] { extdb });
+		        count = db.update(TABLE_MAIN_MSGS, values, MainMsgColumns._ID + " = ?", new String[] { msgId });
 		        break;
 		    }
 	    	
@@ -1670,8 +1670,8 @@ public class AppWidgetDatabase extends ContentProvider {
 	    	
 	    	
 	    	case HIDDEN_CALLS_ID: {
-	    		String idU = uri.getPathSegments().get(1);
-		        count = db.update(TABLE_HIDDEN_CALLS, values, CallMsgColumns._ID + " = ?", new String[] { idU });
+	    		String hiddenId = uri.getPathSegments().get(1);
+		        count = db.update(TABLE_HIDDEN_CALLS, values, CallMsgColumns._ID + " = ?", new String[] { hiddenId });
 		        break;
 		    }
 	    	
