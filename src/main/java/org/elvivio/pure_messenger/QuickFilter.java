@@ -68,9 +68,9 @@ public class QuickFilter {
      */
     public int pushToNextStatus(){
         // mode 0 leaves the status unchanged
-        if (mQuickFilterMode != 0){
+        if (mQuickFilterMode != AppWidgetDatabase.AppWidgetsColumns.QUICK_FILTER_MODE_DISABLED){
             // mode 2 toggles the status between 0 and 1
-            if (mQuickFilterMode == 2){
+            if (mQuickFilterMode == AppWidgetDatabase.AppWidgetsColumns.QUICK_FILTER_MODE_UNREAD){
                 // In mode 2, any status other than 0 or 1 is left as it is.
                 if (mQuickFilterStatus == 0)
                     mQuickFilterStatus = 1;
@@ -79,7 +79,7 @@ public class QuickFilter {
                     mQuickFilterStatus = 0;
             }else
             // mode 1 cycles through the enabled providers
-            if (mQuickFilterMode == 1){
+            if (mQuickFilterMode == AppWidgetDatabase.AppWidgetsColumns.QUICK_FILTER_MODE_MSG_TYPE){
                 // The status is a MsgType ordinal, or -1 for no filter.
                 mQuickFilterStatus = getNextProviderEnabled(mQuickFilterStatus);
             }
