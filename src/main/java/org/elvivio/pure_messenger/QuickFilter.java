@@ -114,16 +114,16 @@ public class QuickFilter {
             // ordinal, so the cycle is -1, then each enabled provider in ordinal order, then -1
             // again.
             for (int i = currentMsgType + 1; i < MsgType.values().length + currentMsgType; i++){
-                int i2 = i % MsgType.values().length;
+                int ordinal = i % MsgType.values().length;
 
-                boolean enabled = isProviderEnabled(MsgType.values()[i2]);
+                boolean enabled = isProviderEnabled(MsgType.values()[ordinal]);
 
                 // The enabled check comes before the end check, so an enabled last ordinal is
                 // still returned.
                 if (enabled)
                     return i % MsgType.values().length;
 
-                if (i2 == MsgType.values().length - 1)
+                if (ordinal == MsgType.values().length - 1)
                     return -1;
             }
         }
