@@ -355,9 +355,7 @@ public class Message implements Comparable<Message>{
 	// format is : UTCDate_MsgType_ExternalDbId
 	public String generateIdKey()
 	{
-		String idKey;
-		idKey = Long.toString(date.getTime()) +  "_" + type + "_" + id;
-		return idKey;
+		return Long.toString(date.getTime()) +  "_" + type + "_" + id;
 	}	
 
 	/**
