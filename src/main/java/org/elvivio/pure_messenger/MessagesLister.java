@@ -707,7 +707,7 @@ public class MessagesLister {
 			return !msgUsers.contains(userName);
 		}
 
-		public void fpmfClearMsgUserList() {
+		public void clearMsgUserList() {
 			msgUsers.clear();
 		}
 
