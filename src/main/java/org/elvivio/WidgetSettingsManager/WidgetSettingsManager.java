@@ -271,8 +271,8 @@ public class WidgetSettingsManager {
 		ArrayList<String> list = new ArrayList<String>();
 		
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			list.add((String) pairs.getKey());
+			Map.Entry<String, String> pairs = it.next();
+			list.add(pairs.getKey());
 
 		}
 		String[] arr = new String[list.size()];
