@@ -491,8 +491,7 @@ public class WidgetSettingsManager {
 				}
 			}
 		}
-		String [] stringArray = files.toArray(new String[files.size()]);
-		return stringArray;
+		return files.toArray(new String[files.size()]);
 	}
 	
 	private HashMap<String, String> getHashMapColumnsTypes(final ContentResolver resolver, final IAppWidgetDatabase widgetDbAccess) {
