@@ -665,11 +665,11 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             if (showScrollWarning && !widgetReconfiguration)
             {
                 boolean isLauncherOk = false;
-                isLauncherOk |= checkApplicationPresence2("com.fede.launcher"); // fede
-                isLauncherOk |= checkApplicationPresence2("org.adw.launcher"); // adw
-                isLauncherOk |= checkApplicationPresence2("org.adwfreak.launcher"); // adwfreak
-                isLauncherOk |= checkApplicationPresence2("com.mo.android.livehome");
-                isLauncherOk |= checkApplicationPresence2("com.gau.go.launcherex");
+                isLauncherOk |= isApplicationInstalled("com.fede.launcher"); // fede
+                isLauncherOk |= isApplicationInstalled("org.adw.launcher"); // adw
+                isLauncherOk |= isApplicationInstalled("org.adwfreak.launcher"); // adwfreak
+                isLauncherOk |= isApplicationInstalled("com.mo.android.livehome");
+                isLauncherOk |= isApplicationInstalled("com.gau.go.launcherex");
 
 
                 // This block is reached only with an SDK below 11. The warning therefore appears
@@ -1341,22 +1341,22 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 int perm = -1;
                 if (mEmailProviderType == EmailProvider.K9_FP)
                 {
-                    appPresent = checkApplicationPresence2("org.elvivio.k9ForPureWidget");
+                    appPresent = isApplicationInstalled("org.elvivio.k9ForPureWidget");
                     perm = checkCallingOrSelfPermission("org.elvivio.k9ForPureWidget.permission.READ_MESSAGES");
                 }
                 else if (mEmailProviderType == EmailProvider.EMAIL_CONNECTOR)
                 {
-                    appPresent = checkApplicationPresence2("org.elvivio.emailConnector");
+                    appPresent = isApplicationInstalled("org.elvivio.emailConnector");
                     perm = checkCallingOrSelfPermission("org.elvivio.emailForPureWidget.permission.READ_MESSAGES");
                 }
                 else if (mEmailProviderType == EmailProvider.ENHANCED_EMAIL)
                 {
-                    appPresent = checkApplicationPresence2("com.qs.enhancedemail");
+                    appPresent = isApplicationInstalled("com.qs.enhancedemail");
                     perm = checkCallingOrSelfPermission("com.qs.enhancedemail.permission.ACCESS_PROVIDER");
                 }
                 else if (mEmailProviderType == EmailProvider.AQUA_MAIL)
                 {
-                    appPresent = checkApplicationPresence2("org.kman.AquaMail");
+                    appPresent = isApplicationInstalled("org.kman.AquaMail");
                     perm = checkCallingOrSelfPermission("org.kman.AquaMail.datax.READ_MESSAGES");
                 }
 
@@ -1768,7 +1768,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     }
                     else if (mEmailProviderType == EmailProvider.EMAIL_CONNECTOR)
                     {
-                        boolean appPresent = checkApplicationPresence2("org.elvivio.emailConnector");
+                        boolean appPresent = isApplicationInstalled("org.elvivio.emailConnector");
                         if (!appPresent)
                         {
                             showEmailConnectorInstallProposal();
@@ -1776,7 +1776,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     }
                     else if (mEmailProviderType == EmailProvider.ENHANCED_EMAIL)
                     {
-                        boolean appPresent = checkApplicationPresence2("com.qs.enhancedemail");
+                        boolean appPresent = isApplicationInstalled("com.qs.enhancedemail");
                         if (!appPresent)
                         {
                             showEmailConnectorInstallProposal();
@@ -1784,29 +1784,29 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     }
                     else if (mEmailProviderType == EmailProvider.AQUA_MAIL)
                     {
-                        checkApplicationPresence2("org.kman.AquaMail");
+                        isApplicationInstalled("org.kman.AquaMail");
                     }
 
                     boolean appPresent = false;
                     int perm = -1;
                     if (mEmailProviderType == EmailProvider.K9_FP)
                     {
-                        appPresent = checkApplicationPresence2("org.elvivio.k9ForPureWidget");
+                        appPresent = isApplicationInstalled("org.elvivio.k9ForPureWidget");
                         perm = checkCallingOrSelfPermission("org.elvivio.k9ForPureWidget.permission.READ_MESSAGES");
                     }
                     else if (mEmailProviderType == EmailProvider.EMAIL_CONNECTOR)
                     {
-                        appPresent = checkApplicationPresence2("org.elvivio.emailConnector");
+                        appPresent = isApplicationInstalled("org.elvivio.emailConnector");
                         perm = checkCallingOrSelfPermission("org.elvivio.emailForPureWidget.permission.READ_MESSAGES");
                     }
                     else if (mEmailProviderType == EmailProvider.ENHANCED_EMAIL)
                     {
-                        appPresent = checkApplicationPresence2("com.qs.enhancedemail");
+                        appPresent = isApplicationInstalled("com.qs.enhancedemail");
                         perm = checkCallingOrSelfPermission("com.qs.enhancedemail.permission.ACCESS_PROVIDER");
                     }
                     else if (mEmailProviderType == EmailProvider.AQUA_MAIL)
                     {
-                        appPresent = checkApplicationPresence2("org.kman.AquaMail");
+                        appPresent = isApplicationInstalled("org.kman.AquaMail");
                         perm = checkCallingOrSelfPermission("org.kman.AquaMail.datax.READ_MESSAGES");
                     }
 
@@ -2761,7 +2761,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 
                 if (mEmailProvider.equals("2"))
                 {
-                    boolean appPresent = checkApplicationPresence2("org.elvivio.emailConnector");
+                    boolean appPresent = isApplicationInstalled("org.elvivio.emailConnector");
                     if (!appPresent)
                     {
                         showEmailConnectorInstallProposal();
@@ -3438,7 +3438,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         return isInstalled;
     }
 
-    private boolean checkApplicationPresence2(String packageName)
+    private boolean isApplicationInstalled(String packageName)
     {
         PackageInfo pppPresence = null;
         boolean isInstalled = true;
