@@ -105,10 +105,10 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     /**
      * Menu ids start at Menu.FIRST and are matched in onOptionsItemSelected.
      */
-    private static final int MENU_ID1 = Menu.FIRST;
-    private static final int MENU_ID2 = Menu.FIRST + 1;
-    private static final int MENU_ID3 = Menu.FIRST + 2;
-    private static final int MENU_ID4 = Menu.FIRST + 3;
+    private static final int MENU_PURGE_MESSAGES = Menu.FIRST;
+    private static final int MENU_PURGE_IMAGE_CACHE = Menu.FIRST + 1;
+    private static final int MENU_KILL_OLD_WIDGET_CONFIG = Menu.FIRST + 2;
+    private static final int MENU_DISABLE_OTHER_NOTIFICATIONS = Menu.FIRST + 3;
 
     /**
      * onActivityResult routes on these codes, so each must stay distinct.
@@ -3133,10 +3133,10 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     {
         super.onCreateOptionsMenu(menu);
 
-        menu.add(0, MENU_ID1, PRIORITY, "purge message database").setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, MENU_ID2, PRIORITY, "purge image cache").setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, MENU_ID3, PRIORITY, "kill old widget config").setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, MENU_ID4, PRIORITY, "disable other widgets notif").setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MENU_PURGE_MESSAGES, PRIORITY, "purge message database").setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MENU_PURGE_IMAGE_CACHE, PRIORITY, "purge image cache").setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MENU_KILL_OLD_WIDGET_CONFIG, PRIORITY, "kill old widget config").setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, MENU_DISABLE_OTHER_NOTIFICATIONS, PRIORITY, "disable other widgets notif").setIcon(android.R.drawable.ic_menu_delete);
 
         return true;
     }
@@ -3316,20 +3316,20 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     {
         switch (item.getItemId())
         {
-            case MENU_ID1:
+            case MENU_PURGE_MESSAGES:
                 purgeAllMessages();
                 break;
-            case MENU_ID2:
+            case MENU_PURGE_IMAGE_CACHE:
                 // Clears both the image cache and the launcher cache used by scrollable lists.
                 UpdateService.getImageManager(this).clear();
                 ScrollableListViewManager.clearLauncherCache(this);
                 break;
 
-            case MENU_ID3:
+            case MENU_KILL_OLD_WIDGET_CONFIG:
                 killOldWidgetsConfig();
                 break;
 
-            case MENU_ID4:
+            case MENU_DISABLE_OTHER_NOTIFICATIONS:
                 disableOtherNotification();
                 break;
 
