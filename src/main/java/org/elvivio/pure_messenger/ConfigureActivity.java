@@ -2314,33 +2314,33 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             case R.id.conf_notif_rigntone_1:
             case R.id.conf_notif_rigntone_2:
 
-                final int providerId2 = v.getId();
+                final int ringtoneButtonId = v.getId();
 
-                final Intent intent2 = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                final Intent ringtonePickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 // The picker lists notification sounds, while the field defaults point at the
                 // default ringtone URI.
-                intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+                ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+                ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 
-                if (providerId2 == R.id.conf_notif_rigntone_1)
+                if (ringtoneButtonId == R.id.conf_notif_rigntone_1)
                 {
                     // Rows read back from the database may hold null here. The picker then opens
                     // without a preselected sound.
                     if (mNotificationRingtone1 != null)
                     {
-                        intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mNotificationRingtone1));
+                        ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mNotificationRingtone1));
                     }
 
-                    startActivityForResult(intent2, REQUEST_CODE_CONF_SET_RINGTONE_1);
+                    startActivityForResult(ringtonePickerIntent, REQUEST_CODE_CONF_SET_RINGTONE_1);
                 }
-                else if (providerId2 == R.id.conf_notif_rigntone_2)
+                else if (ringtoneButtonId == R.id.conf_notif_rigntone_2)
                 {
                     if (mNotificationRingtone2 != null)
                     {
-                        intent2.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mNotificationRingtone2));
+                        ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(mNotificationRingtone2));
                     }
 
-                    startActivityForResult(intent2, REQUEST_CODE_CONF_SET_RINGTONE_2);
+                    startActivityForResult(ringtonePickerIntent, REQUEST_CODE_CONF_SET_RINGTONE_2);
                 }
 
                 break;
