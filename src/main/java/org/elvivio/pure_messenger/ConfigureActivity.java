@@ -472,9 +472,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         // Required before tabs are added to a TabHost taken from a layout.
         tabHost.setup();
 
-        TabHost.TabSpec tsGeneral = tabHost.newTabSpec("TAB_TAG_1");
-        ConfigureActivityTabCreator.initTabIndicator(this, tsGeneral, null, getString(R.string.conf_tab_providers), R.drawable.icon_x_config_providers, R.layout.tab_background, R.id.tabText, R.id.tabImg);
-        tsGeneral.setContent(new TabHost.TabContentFactory()
+        TabHost.TabSpec tsProviders = tabHost.newTabSpec("TAB_TAG_1");
+        ConfigureActivityTabCreator.initTabIndicator(this, tsProviders, null, getString(R.string.conf_tab_providers), R.drawable.icon_x_config_providers, R.layout.tab_background, R.id.tabText, R.id.tabImg);
+        tsProviders.setContent(new TabHost.TabContentFactory()
         {
             @Override
             public View createTabContent(String tag)
@@ -482,7 +482,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 return findViewById(R.id.conf_glo_section_providers);
             }
         });
-        tabHost.addTab(tsGeneral);
+        tabHost.addTab(tsProviders);
 
         TabHost.TabSpec tsBehavior = tabHost.newTabSpec("TAB_TAG_2");
         ConfigureActivityTabCreator.initTabIndicator(this, tsBehavior, null, getString(R.string.conf_tab_behvior), R.drawable.icon_x_config_behavior, R.layout.tab_background, R.id.tabText, R.id.tabImg);
@@ -496,9 +496,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         });
         tabHost.addTab(tsBehavior);
 
-        TabHost.TabSpec tsTasks = tabHost.newTabSpec("TAB_TAG_3");
-        ConfigureActivityTabCreator.initTabIndicator(this, tsTasks, null, getString(R.string.conf_tab_display), R.drawable.icon_x_config_display, R.layout.tab_background, R.id.tabText, R.id.tabImg);
-        tsTasks.setContent(new TabHost.TabContentFactory()
+        TabHost.TabSpec tsDisplay = tabHost.newTabSpec("TAB_TAG_3");
+        ConfigureActivityTabCreator.initTabIndicator(this, tsDisplay, null, getString(R.string.conf_tab_display), R.drawable.icon_x_config_display, R.layout.tab_background, R.id.tabText, R.id.tabImg);
+        tsDisplay.setContent(new TabHost.TabContentFactory()
         {
             @Override
             public View createTabContent(String tag)
@@ -506,7 +506,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 return findViewById(R.id.conf_glo_section_display);
             }
         });
-        tabHost.addTab(tsTasks);
+        tabHost.addTab(tsDisplay);
 
         TabHost.TabSpec tsSystem = tabHost.newTabSpec("TAB_TAG_4");
         ConfigureActivityTabCreator.initTabIndicator(this, tsSystem, null, getString(R.string.conf_tab_system), R.drawable.icon_x_config_system, R.layout.tab_background, R.id.tabText, R.id.tabImg);
