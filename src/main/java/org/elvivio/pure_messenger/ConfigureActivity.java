@@ -394,13 +394,13 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         return rawDataArray[spinnerSelPosition];
     }
 
-    private Spinner initSpinner(ConfigureActivity configureActivity, int isResSpinner, int arrayResId)
+    private Spinner initSpinner(ConfigureActivity configureActivity, int spinnerResId, int arrayResId)
     {
-        Spinner spinner = (Spinner) findViewById(isResSpinner);
+        Spinner spinner = (Spinner) findViewById(spinnerResId);
 
-        ArrayAdapter<CharSequence> adapterUpdateFreq = ArrayAdapter.createFromResource(this, arrayResId, android.R.layout.simple_spinner_item);
-        adapterUpdateFreq.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterUpdateFreq);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayResId, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
 
         return spinner;
