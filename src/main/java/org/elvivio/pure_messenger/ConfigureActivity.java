@@ -1180,9 +1180,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     mEnableTwitter = 1; // by default enabled if a twitter token is present
                 }
 
-                PrefsFacebook fbCli = new PrefsFacebook(this);
+                PrefsFacebook fbPrefs = new PrefsFacebook(this);
 
-                if (fbCli.getToken() != null)
+                if (fbPrefs.getToken() != null)
                 {
                     mEnableFacebook = 1; // by default enabled if token present
                 }
@@ -1194,7 +1194,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             }
 
             // try to select the app for item
-            PrefsFacebook fbCli = new PrefsFacebook(this);
+            PrefsFacebook fbPrefs = new PrefsFacebook(this);
             // Raw arrays are matched by exact string, so each value must be written the way the
             // resource spells it. Float.toString(3.0f) is "3.0", which would not match an entry
             // "3". With no match the spinner takes the given default index (3 here), and that
@@ -1268,11 +1268,11 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             mChbxForceInForeground.setChecked(mPrefs.getForceInForeground());
             mChbxForceSmallWidget.setChecked(mForceSmallWidget == 1);
 
-            mChbxFBShowFeedElemWithoutMess.setChecked(fbCli.isShowFeedElemFromApps());
-            mChbxFBRetrieveNewsFeed.setChecked(fbCli.isRetrieveNewsFeed());
-            mChbxFBRetrieveWallPosts.setChecked(fbCli.isRetrieveWallPosts());
-            mChbxFBRetrieveInbox.setChecked(fbCli.isRetrieveInbox());
-            mChbxFBRetrieveNotifications.setChecked(fbCli.isRetrieveNotifications());
+            mChbxFBShowFeedElemWithoutMess.setChecked(fbPrefs.isShowFeedElemFromApps());
+            mChbxFBRetrieveNewsFeed.setChecked(fbPrefs.isRetrieveNewsFeed());
+            mChbxFBRetrieveWallPosts.setChecked(fbPrefs.isRetrieveWallPosts());
+            mChbxFBRetrieveInbox.setChecked(fbPrefs.isRetrieveInbox());
+            mChbxFBRetrieveNotifications.setChecked(fbPrefs.isRetrieveNotifications());
 
             mChbxForceFacebookFullLogin.setChecked(mPrefs.getForceFullFacebookLogin());
 
@@ -2037,9 +2037,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.conf_facebook_show_fewm:
                 boolean checked = (getEnableStatus((CheckBox) v) == 1) ? true : false;
-                PrefsFacebook fbCli = new PrefsFacebook(this);
-                fbCli.setShowFeedElemFromApps(checked);
-                fbCli.commit();
+                PrefsFacebook fbPrefs = new PrefsFacebook(this);
+                fbPrefs.setShowFeedElemFromApps(checked);
+                fbPrefs.commit();
 
                 // Unlike most boxes, these Facebook filters are committed at once. Unchecking also
                 // deletes this widget's matching stored messages right away and clears the
@@ -2053,9 +2053,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.conf_facebook_show_news_feed:
                 checked = (getEnableStatus((CheckBox) v) == 1) ? true : false;
-                fbCli = new PrefsFacebook(this);
-                fbCli.setRetrieveNewsFeed(checked);
-                fbCli.commit();
+                fbPrefs = new PrefsFacebook(this);
+                fbPrefs.setRetrieveNewsFeed(checked);
+                fbPrefs.commit();
                 if (!checked)
                 {
                     MessagesListerDb.removeMsgFromType(this, mAppWidgetId, Message.MsgType.FACEBOOK, Message.MsgSubType.FACEBOOK_FEED);
@@ -2064,9 +2064,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.conf_facebook_show_wall_posts:
                 checked = (getEnableStatus((CheckBox) v) == 1) ? true : false;
-                fbCli = new PrefsFacebook(this);
-                fbCli.setRetrieveWallPosts(checked);
-                fbCli.commit();
+                fbPrefs = new PrefsFacebook(this);
+                fbPrefs.setRetrieveWallPosts(checked);
+                fbPrefs.commit();
                 if (!checked)
                 {
                     MessagesListerDb.removeMsgFromType(this, mAppWidgetId, Message.MsgType.FACEBOOK, Message.MsgSubType.FACEBOOK_WALL);
@@ -2075,9 +2075,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.conf_facebook_show_inbox:
                 checked = (getEnableStatus((CheckBox) v) == 1) ? true : false;
-                fbCli = new PrefsFacebook(this);
-                fbCli.setRetrieveInbox(checked);
-                fbCli.commit();
+                fbPrefs = new PrefsFacebook(this);
+                fbPrefs.setRetrieveInbox(checked);
+                fbPrefs.commit();
                 if (!checked)
                 {
                     MessagesListerDb.removeMsgFromType(this, mAppWidgetId, Message.MsgType.FACEBOOK, Message.MsgSubType.FACEBOOK_INBOX);
@@ -2086,9 +2086,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.conf_facebook_show_notifications:
                 checked = (getEnableStatus((CheckBox) v) == 1) ? true : false;
-                fbCli = new PrefsFacebook(this);
-                fbCli.setRetrieveNotifications(checked);
-                fbCli.commit();
+                fbPrefs = new PrefsFacebook(this);
+                fbPrefs.setRetrieveNotifications(checked);
+                fbPrefs.commit();
                 if (!checked)
                 {
                     MessagesListerDb.removeMsgFromType(this, mAppWidgetId, Message.MsgType.FACEBOOK, Message.MsgSubType.FACEBOOK_NOTIFICATION);
@@ -2885,15 +2885,15 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 
             case R.id.conf_spinner_facebook_web_style:
                 int webStyleInt = Integer.parseInt(getRawValueForSpinnerSelection(R.array.facebookFacebookWebStyleRaw, parent.getSelectedItemPosition()));
-                PrefsFacebook fbCli = new PrefsFacebook(this);
+                PrefsFacebook fbPrefs = new PrefsFacebook(this);
 
                 // A changed web style wipes stored messages of every provider, not only Facebook.
                 // The first selection event carries the style read from the preferences in
                 // onCreate, so opening the screen does not purge anything.
-                if (fbCli.getWebStyle() != webStyleInt)
+                if (fbPrefs.getWebStyle() != webStyleInt)
                 {
-                    fbCli.setWebStyle(webStyleInt);
-                    fbCli.commit();
+                    fbPrefs.setWebStyle(webStyleInt);
+                    fbPrefs.commit();
                     purgeAllMessages();
                 }
                 break;
