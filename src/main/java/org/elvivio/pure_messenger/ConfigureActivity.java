@@ -1411,7 +1411,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
             if (mWidgetType == WidgetTypeGetter.eWidgetType.LIST)
             {
                 spinnerTextSize.setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.conf_tv_text_size)).setVisibility(View.GONE);
+                findViewById(R.id.conf_tv_text_size).setVisibility(View.GONE);
             }
 
             // Help opens on each configuration until the info panel is marked as read.
@@ -1565,7 +1565,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 	
 	        if(!mGmailProviderOk)
 	        {
-	            ((TextView) findViewById(R.id.conf_warning_gmail_provider)).setVisibility(View.VISIBLE);
+	            findViewById(R.id.conf_warning_gmail_provider).setVisibility(View.VISIBLE);
 	            mChbxEnableGmail.setChecked(false);
 	            mEnableGmail = 0;
 	        }

@@ -561,7 +561,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
     	
     		
 	   		((TextView) findViewById(textResId)).setText(text);
-	   		((TextView) findViewById(textResId)).setBackgroundResource( statusOk ? R.color.green_info_background : R.color.dark_red );
+	   		findViewById(textResId).setBackgroundResource( statusOk ? R.color.green_info_background : R.color.dark_red );
     	}
     }
     

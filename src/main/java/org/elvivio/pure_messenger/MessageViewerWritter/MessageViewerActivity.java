@@ -247,7 +247,7 @@ public class MessageViewerActivity extends Activity implements View.OnClickListe
 					when.setText(txt);
 					when.setVisibility(View.VISIBLE);
 				}
-				else ((TextView) findViewById(R.id.time)).setVisibility(View.GONE);
+				else findViewById(R.id.time).setVisibility(View.GONE);
 				
 				// displays sender, from
 				if ((mMsg.getMsgType() == Message.MsgType.GMAIL) || (mMsg.getMsgType() == Message.MsgType.EMAIL) || (mMsg.getMsgType() == Message.MsgType.MMS_SMS))
