@@ -1081,9 +1081,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 // classic widget gets dark text by default
                 if(mWidgetType == WidgetTypeGetter.eWidgetType.CLASSIC)
                 {
-                	// -16777216 is 0xFF000000, opaque black, in the same signed decimal form as
+                	// Color.BLACK, 0xFF000000, is stored as "-16777216", in the same signed decimal form as
                 	// the other stored colors.
-                	mTextColor = "-16777216";
+                	mTextColor = "" + Color.BLACK;
 			    }
             }
 
