@@ -1335,10 +1335,10 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                 }
                 
 
-                // -1 is PackageManager.PERMISSION_DENIED, so a provider type not handled below
+                // Starting at PERMISSION_DENIED, a provider type not handled below
                 // never counts as granted. appPresent also stays false for it, so no permission
                 // alert is shown either.
-                int perm = -1;
+                int perm = PackageManager.PERMISSION_DENIED;
                 if (mEmailProviderType == EmailProvider.K9_FP)
                 {
                     appPresent = isApplicationInstalled("org.elvivio.k9ForPureWidget");
@@ -1788,7 +1788,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
                     }
 
                     boolean appPresent = false;
-                    int perm = -1;
+                    int perm = PackageManager.PERMISSION_DENIED;
                     if (mEmailProviderType == EmailProvider.K9_FP)
                     {
                         appPresent = isApplicationInstalled("org.elvivio.k9ForPureWidget");
