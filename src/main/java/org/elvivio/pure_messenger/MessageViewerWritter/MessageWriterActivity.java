@@ -31,6 +31,7 @@ import org.elvivio.pure_messenger.DataModel.Message;
 import org.elvivio.pure_messenger.MessageActions.MessageActionsList;
 import org.elvivio.pure_messenger.MessagesListerDb;
 import org.elvivio.pure_messenger.Providers.Facebook.FacebookClientHelper;
+import org.elvivio.pure_messenger.Providers.MmsSms.MmsSms;
 import org.elvivio.pure_messenger.Providers.MmsSms.MmsSmsSender;
 import org.elvivio.pure_messenger.Providers.Twitter.Application;
 import org.elvivio.pure_messenger.Providers.Twitter.Twitter;
@@ -68,7 +69,7 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 	
 	/**
 	 * This limit only colours the length counter. When replying, it becomes
-	 * Twitter.MESSAGE_MAX_SIZE for Twitter or 160 for SMS; other types keep 1000.
+	 * Twitter.MESSAGE_MAX_SIZE for Twitter or MmsSms.MESSAGE_MAX_SIZE for SMS; other types keep 1000.
 	 */
 	private int mSizeLimit = 1000;
 	private String mToastMessage; 
@@ -244,7 +245,7 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 			if(Message.MsgType.TWITTER.equals(intentMsgType))
 				mSizeLimit = Twitter.MESSAGE_MAX_SIZE;
 			else if(Message.MsgType.MMS_SMS.equals(intentMsgType))
-				mSizeLimit = 160;
+				mSizeLimit = MmsSms.MESSAGE_MAX_SIZE;
 			
 			if(hasCharCountLimit)
 			{
