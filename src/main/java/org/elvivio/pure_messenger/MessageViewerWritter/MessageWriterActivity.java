@@ -322,7 +322,7 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 			
 			// Network and SMS calls run off the UI thread. The fields read inside are set just
 			// before start.
-			final Thread tt = new Thread()
+			final Thread sendThread = new Thread()
 			{
 				public void run()
 				{
@@ -491,7 +491,7 @@ public class MessageWriterActivity extends Activity implements View.OnClickListe
 				}
 			};
 			
-			tt.start();
+			sendThread.start();
 			
 			break;
 		case R.id.msg_writer_cancel:
