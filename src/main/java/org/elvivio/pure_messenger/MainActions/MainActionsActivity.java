@@ -21,7 +21,7 @@ import org.elvivio.pure_messenger.R;
 //Lists the actions available for a widget and runs the chosen one
 public class MainActionsActivity extends ListActivity {
 	public static final String TAG = "MainActionsActivity";
-	private MainActionsList mCalList;
+	private MainActionsList mActionsList;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -40,9 +40,9 @@ public class MainActionsActivity extends ListActivity {
 
 		// The intent's data is the widget's content URI, and the action list is built from that
 		// widget's settings row.
-		mCalList = new MainActionsList(this, getIntent().getData());
+		mActionsList = new MainActionsList(this, getIntent().getData());
 
-		setListAdapter(new AppListAdapter(this, mCalList.getList()));
+		setListAdapter(new AppListAdapter(this, mActionsList.getList()));
 	}
 
 	/**
