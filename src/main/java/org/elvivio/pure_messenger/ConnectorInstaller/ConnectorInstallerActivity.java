@@ -395,9 +395,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
 	   	        	   command += cmd + "\n";
 	        	   command += "mount -oremount,ro -t " + partitionFoprmat + " " + partitionDeviceBlock + " /system \n";
 	        	   
-	    String errMsg = executeCommand(ctx, command, stdoutLog,errorLog);
-	    
-	    return errMsg;
+	    return executeCommand(ctx, command, stdoutLog,errorLog);
     }
     
     public static String executeCommand(Context ctx,String command, ArrayList<String> stdoutLog, ArrayList<String> errorLog)
