@@ -179,7 +179,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
     			 break;
     			 
     		case SDCARD:
-    			errMsg = createNewFile(this,APPLICATION_APK_FINAL_DEST_PATH);
+    			errMsg = checkSdcardAndDirectory(this,APPLICATION_APK_FINAL_DEST_PATH);
     			break;
     		
     		case DOWNLOAD:
@@ -313,7 +313,7 @@ public class ConnectorInstallerActivity extends Activity implements View.OnClick
     //
     // checks that the sdcard is mounted and that the path is a directory
     //
-    private String createNewFile(Context ctx, String path)
+    private String checkSdcardAndDirectory(Context ctx, String path)
     {
     	if ( !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)  ) 
     	{   
