@@ -209,7 +209,7 @@ public class TwitterTest {
 		click(conf, R.id.conf_twitter_enable);
 		Intent request = shadowOf(conf.get()).getNextStartedActivityForResult().intent;
 		ActivityController<TwitterLoginActivity> login = Robolectric.buildActivity(TwitterLoginActivity.class, request).setup();
-		signInPage((WebView) login.get().findViewById(R.id.webview));
+		signInPage(login.get().findViewById(R.id.webview));
 		login.get().findViewById(R.id.finish_button).performClick();
 		ShadowActivity result = finished(login.get());
 		assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
