@@ -67,8 +67,6 @@ import org.elvivio.stubs.phone.TelephonyStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureActivityTest {
-	private static final String ACTION_CONFIGURATION_END = "org.elvivio.pure_messenger.ACTION_CONFIGURATION_END";
-
 	private ContentResolver cr;
 
 	@Before
@@ -519,7 +517,7 @@ public class ConfigureActivityTest {
 	private static Intent configurationEnd() {
 		Intent found = null;
 		for (Intent intent : shadowOf(TestHost.app()).getAllStartedServices()) {
-			if (ACTION_CONFIGURATION_END.equals(intent.getAction())) {
+			if (UpdateService.ACTION_CONFIGURATION_END.equals(intent.getAction())) {
 				assertEquals(UpdateService.class.getName(), intent.getComponent().getClassName());
 				found = intent;
 			}

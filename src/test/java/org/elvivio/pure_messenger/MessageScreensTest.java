@@ -443,7 +443,7 @@ public class MessageScreensTest {
 				"Hello", "<p>Hi <b>there</b></p>", now - MIN, new String[] { "plan.pdf", "photo.jpg" }, "^i", "^u");
 		int id = TestHost.placeConfiguredWidget(MsgList4x2AppWidget.class);
 		setWidget(id, "enable_gmail", 1);
-		TestHost.app().startService(new Intent(TestHost.app(), UpdateService.class).setAction("org.elvivio.pure_messenger.ACTION_CONFIGURATION_END")
+		TestHost.app().startService(new Intent(TestHost.app(), UpdateService.class).setAction(UpdateService.ACTION_CONFIGURATION_END)
 				.setData(Uri.parse(widgetUri(id))));
 		TestHost.runServices();
 		TestHost.fireAlarms();

@@ -322,7 +322,7 @@ public class FacebookTest {
 		// a new process reads the messages back from facebook_msgs
 		FacebookMessagesLister.msgList.clear();
 		FacebookMessagesLister.currentMsgListId.clear();
-		TestHost.app().startService(new Intent(TestHost.app(), UpdateService.class).setAction("org.elvivio.pure_messenger.DATABASE_CHANGE")
+		TestHost.app().startService(new Intent(TestHost.app(), UpdateService.class).setAction(UpdateService.ACTION_DATABASE_CHANGE)
 				.setType(Message.MsgType.FACEBOOK.toString()));
 		TestHost.runServices();
 		assertEquals(texts, shown(widget));

@@ -314,7 +314,7 @@ public class PhoneProvidersTest {
 	private void reconfigure(int id, ContentValues settings) throws Exception {
 		cr.update(widgetUri(id), settings, null, null);
 		TestHost.app().startService(new Intent(TestHost.app(), UpdateService.class)
-				.setAction("org.elvivio.pure_messenger.ACTION_CONFIGURATION_END").setData(widgetUri(id)));
+				.setAction(UpdateService.ACTION_CONFIGURATION_END).setData(widgetUri(id)));
 		TestHost.runServices();
 		TestHost.fireAlarms();
 	}
