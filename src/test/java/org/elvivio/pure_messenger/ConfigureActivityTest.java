@@ -67,6 +67,8 @@ import org.elvivio.stubs.phone.TelephonyStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureActivityTest {
+	private static final String ACTION_CONFIGURATION_END = "org.elvivio.pure_messenger.ACTION_CONFIGURATION_END";
+
 	private ContentResolver cr;
 
 	@Before
@@ -517,7 +519,7 @@ public class ConfigureActivityTest {
 	private static Intent configurationEnd() {
 		Intent found = null;
 		for (Intent intent : shadowOf(TestHost.app()).getAllStartedServices()) {
-			if (UpdateService.ACTION_CONFIGURATION_END.equals(intent.getAction())) {
+			if (ACTION_CONFIGURATION_END.equals(intent.getAction())) {
 				assertEquals(UpdateService.class.getName(), intent.getComponent().getClassName());
 				found = intent;
 			}

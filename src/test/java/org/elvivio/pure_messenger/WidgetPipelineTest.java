@@ -49,6 +49,8 @@ import org.elvivio.stubs.phone.TelephonyStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.LauncherWidgets.class)
 public class WidgetPipelineTest {
+	private static final String SHOW_FIRST = "org.elvivio.pure_messenger.ACTION_SHOW_FIRST_MSG";
+
 	private ContentResolver cr;
 	private long now;
 
@@ -236,7 +238,7 @@ public class WidgetPipelineTest {
 		int id = place(Msg4x2AppWidget.class);
 		tap(id, R.id.layout_btn_next_msg);
 		tap(id, R.id.layout_btn_next_msg);
-		assertTrue(alarmArmed(WidgetRequestReceiver.BROADCASTED_ACTION_SHOW_FIRST_MSG));
+		assertTrue(alarmArmed(SHOW_FIRST));
 		TestHost.fireAlarms();
 		assertTrue(shown(id), shown(id).contains("1/5\n"));
 
@@ -244,10 +246,10 @@ public class WidgetPipelineTest {
 		configure(id, "enable_inactivity_to_first", 0);
 		tap(id, R.id.layout_btn_next_msg);
 		assertTrue(shown(id), shown(id).contains("2/5\n"));
-		assertFalse(alarmArmed(WidgetRequestReceiver.BROADCASTED_ACTION_SHOW_FIRST_MSG));
+		assertFalse(alarmArmed(SHOW_FIRST));
 		tap(id, R.id.btn_unread_messages);
 		tap(id, R.id.layout_btn_prev_msg);
-		assertFalse(alarmArmed(WidgetRequestReceiver.BROADCASTED_ACTION_SHOW_FIRST_MSG));
+		assertFalse(alarmArmed(SHOW_FIRST));
 	}
 
 	@Test
